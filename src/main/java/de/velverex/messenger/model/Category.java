@@ -1,0 +1,11 @@
+package de.velverex.messenger.model;
+
+/**
+ * view type and category id
+ */
+public enum Category {
+    /**
+     * Ordinals follow this order, so reordering changes any value derived from them.
+     */
+    PHOTOS, ABOUTME, PERSONALSTATEMENT;
+}
