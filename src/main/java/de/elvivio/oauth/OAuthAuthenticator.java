@@ -13,6 +13,7 @@ import de.elvivio.http.HttpTask;
 import de.elvivio.http.HttpWriteRequest;
 import de.elvivio.http.entity.HttpEntityBuilder;
 import de.elvivio.json.JsonUtils;
+import de.velverex.messenger.oauth.OAuthResponse;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLConnection;

@@ -10,6 +10,7 @@ import android.view.ViewGroup;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 
+import de.elvivio.adapter.BaseViewHolder;
 import de.elvivio.app.AsyncTaskObserver;
 import de.elvivio.app.FontManager;
 import de.velverex.messenger.R;

@@ -12,6 +12,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import de.elvivio.adapter.BaseViewHolder;
 import de.elvivio.app.FontManager;
 import de.elvivio.http.APIResultHandler;
 import de.elvivio.http.HttpResult;

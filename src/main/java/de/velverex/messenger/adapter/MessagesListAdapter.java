@@ -8,6 +8,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import de.elvivio.adapter.BaseViewHolder;
 import de.elvivio.app.AsyncTaskObserver;
 import de.elvivio.graphics.MetricUtils;
 import de.elvivio.http.APIResultHandler;

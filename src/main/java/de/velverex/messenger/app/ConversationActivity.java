@@ -31,7 +31,7 @@ import de.elvivio.http.HttpTask;
 import de.elvivio.json.JsonUtils;
 import de.velverex.messenger.R;
 import de.velverex.messenger.adapter.BasePagedRecyclerAdapter;
-import de.velverex.messenger.adapter.BaseViewHolder;
+import de.elvivio.adapter.BaseViewHolder;
 import de.velverex.messenger.adapter.EmptyAdapterTextProvider;
 import de.velverex.messenger.adapter.MessagesListAdapter;
 import de.velverex.messenger.api.ApiCalls;
@@ -172,7 +172,7 @@ public class ConversationActivity extends PSMSecondLevelActivity implements View
 				if(data != null) {
 					// The menu is rebuilt on every valid notification, before any reload.
 					supportInvalidateOptionsMenu();
-					if("USER_BECAME_PREMIUM".equals(data.getMessengerAppNotificationType())) {
+					if(NotificationMessage.USER_BECAME_PREMIUM.equals(data.getMessengerAppNotificationTypeName())) {
 						Toast.makeText(getContext(), VelverexMessengerApp.getInstance().getTranslation(R.string.tk_premium_success), Toast.LENGTH_LONG).show();
 						refresh(-1);
 					} else {

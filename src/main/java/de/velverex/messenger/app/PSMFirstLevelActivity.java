@@ -36,6 +36,7 @@ public abstract class PSMFirstLevelActivity extends AppFirstLevelActivity {
 				PubnubReceiver.disconnectAndResubscribe();
 			}
 		};
+		registerReceiver(mConnectivityReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
 
 		// Registered here and unregistered in onDestroy, so it receives connectivity broadcasts
 		// for this activity's whole life.
@@ -47,6 +48,7 @@ public abstract class PSMFirstLevelActivity extends AppFirstLevelActivity {
 	protected void onDestroy() {
 		super.onDestroy();
 		unregisterReceiver(network);
+		unregisterReceiver(mConnectivityReceiver);
 	}
 
 	@Override

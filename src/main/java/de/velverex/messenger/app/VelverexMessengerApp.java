@@ -80,6 +80,11 @@ public class VelverexMessengerApp extends BaseApplication {
 
 	private String jsonCountryOptions = null;
 
+	/**
+	 * The offline snackbar shows until the user dismisses it; online again, it may show anew.
+	 */
+	public boolean shouldShowConnectivitySnackbar = true;
+
 	private static final String BASE_URL_KEY = "BASE_URL";
 	private static final String OAUTH_URL = "/oauth/token";
 
@@ -199,7 +204,7 @@ public class VelverexMessengerApp extends BaseApplication {
 	}
 
 	public String getBaseUrl() {
-		return getString(R.string.production_base_url);
+		return loadData(BASE_URL_KEY, String.class, getString(R.string.production_base_url));
 	}
 
 	public void setBaseUrl(String url) {

@@ -57,6 +57,7 @@ public class WebViewActivity extends PSMSecondLevelActivity implements SwipeRefr
         mWebView = (WebView) findViewById(R.id.webView);
 
         mWebView.setWebViewClient(new CustomWebViewClient());
+        ((SwipeRefreshLayout) findViewById(R.id.swipe_container)).setOnRefreshListener(this);
 
         WebSettings webSettings = mWebView.getSettings();
         webSettings.setJavaScriptEnabled(true);
@@ -109,5 +110,6 @@ public class WebViewActivity extends PSMSecondLevelActivity implements SwipeRefr
             mError = false;
             mWebView.loadUrl(mUrl);
         }
+        ((SwipeRefreshLayout) findViewById(R.id.swipe_container)).setRefreshing(false);
     }
 }

@@ -41,6 +41,10 @@ public class NotificationMessage {
 		return status;
 	}
 
+	public String getMessengerAppNotificationTypeName() {
+		return messengerAppNotificationType;
+	}
+
 	public void setMessengerAppNotificationType(String type) {
 		messengerAppNotificationType = type;
 	}

@@ -17,6 +17,7 @@ import de.elvivio.http.HttpTask;
 import de.elvivio.http.HttpWriteRequest;
 import de.elvivio.http.entity.HttpEntityBuilder;
 import de.elvivio.json.JsonUtils;
+import de.elvivio.oauth.OAuthRequest;
 import de.elvivio.task.SafeRunnable;
 import de.velverex.messenger.R;
 import de.velverex.messenger.app.LoginActivity;

@@ -27,7 +27,7 @@ import de.elvivio.http.HttpResult;
 import de.elvivio.json.JsonUtils;
 import de.velverex.messenger.R;
 import de.velverex.messenger.adapter.BasePagedRecyclerAdapter;
-import de.velverex.messenger.adapter.BaseViewHolder;
+import de.elvivio.adapter.BaseViewHolder;
 import de.velverex.messenger.adapter.ContactsListAdapter;
 import de.velverex.messenger.adapter.EmptyAdapterTextProvider;
 import de.velverex.messenger.app.ConversationActivity;
@@ -139,7 +139,7 @@ public class ContactsFragment extends BaseFragment implements BasePagedRecyclerA
                 // still refreshed.
                 NotificationMessage data = JsonUtils.readFromContent(intent.getStringExtra(PubnubReceiver.MESSAGE_EXTRA), NotificationMessage.class);
 
-                if (data != null && "USER_BECAME_PREMIUM".equals(data.getMessengerAppNotificationType())) {
+                if (data != null && NotificationMessage.USER_BECAME_PREMIUM.equals(data.getMessengerAppNotificationTypeName())) {
                     Toast.makeText(getContext(), VelverexMessengerApp.getInstance().getTranslation(R.string.tk_premium_success), Toast.LENGTH_LONG).show();
                 }
 

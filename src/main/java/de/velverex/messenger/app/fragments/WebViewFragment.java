@@ -30,6 +30,7 @@ public class WebViewFragment extends BaseFragment implements SwipeRefreshLayout.
 
 		mWebView = (WebView) rootView.findViewById(R.id.webView);
 		mWebView.setWebViewClient(new CustomWebViewClient());
+		((SwipeRefreshLayout) rootView.findViewById(R.id.swipe_container)).setOnRefreshListener(this);
 		
 		WebSettings webSettings = mWebView.getSettings();
 		webSettings.setJavaScriptEnabled(true);
@@ -64,6 +65,7 @@ public class WebViewFragment extends BaseFragment implements SwipeRefreshLayout.
 			mError = false;
 			mWebView.loadUrl(mUrl);
 		}
+		((SwipeRefreshLayout) getView().findViewById(R.id.swipe_container)).setRefreshing(false);
 	}
 	
 	private class CustomWebViewClient extends WebViewClient {
