@@ -308,8 +308,8 @@ public class VelverexMessengerApp extends BaseApplication {
 	public String getBasicAuthToken(String client_id) {
 		String client_secret = getString(R.string.Basic_Auth_ClientSecret);
 		String basicInput = client_id + ":" + client_secret;
-		// Base64.DEFAULT wraps lines and appends a newline, so the token ends with '\n'.
-		String basicAuthToken = Base64.encodeToString((basicInput).getBytes(), Base64.DEFAULT);
+		// NO_WRAP: a line break is not allowed in a header value.
+		String basicAuthToken = Base64.encodeToString((basicInput).getBytes(), Base64.NO_WRAP);
 		return basicAuthToken;
 	}
 
