@@ -2,7 +2,6 @@ package de.elvivio.app;
 
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
-import android.view.MenuItem;
 
 import de.velverex.messenger.R;
 
@@ -10,7 +9,7 @@ import de.velverex.messenger.R;
  * Hosts the fragment named by the intent extra "string_fragmentClassName", with the intent extras as
  * its arguments (see {@link FragmentUtil}). Without that extra the subclass fills the screen itself.
  */
-public class FragmentContainerActivity extends AppFirstLevelActivity {
+public class FragmentContainerActivity extends AppSecondLevelActivity {
   public static final String EXTRA_FRAGMENT_CLASS_NAME = "string_fragmentClassName";
 
   @Override protected int getContentLayoutResId() {
@@ -25,17 +24,5 @@ public class FragmentContainerActivity extends AppFirstLevelActivity {
       Fragment fragment = Fragment.instantiate(this, name, getIntent().getExtras());
       getSupportFragmentManager().beginTransaction().add(R.id.fragment_container, fragment).commit();
     }
-  }
-
-  @Override protected void onBackPressedWithNoFragmentStack() {
-    onBackPressed();
-  }
-
-  @Override public boolean onOptionsItemSelected(MenuItem item) {
-    if (item.getItemId() == android.R.id.home) {
-      onBackPressed();
-      return true;
-    }
-    return super.onOptionsItemSelected(item);
   }
 }
