@@ -19,6 +19,7 @@ public class FragmentContainerActivity extends AppFirstLevelActivity {
 
   @Override protected void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
+    if (getSupportActionBar() != null) getSupportActionBar().setDisplayHomeAsUpEnabled(true);
     getSupportFragmentManager().addOnBackStackChangedListener(this);
     String name = getIntent().getStringExtra(EXTRA_FRAGMENT_CLASS_NAME);
     if (savedInstanceState == null && name != null) {

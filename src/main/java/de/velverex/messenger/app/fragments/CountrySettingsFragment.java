@@ -28,6 +28,7 @@ import de.velverex.messenger.model.CountryOption;
 import de.velverex.messenger.model.SearchSettings;
 
 import java.io.Serializable;
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -60,7 +61,7 @@ public class CountrySettingsFragment extends BaseFragment {
         mApp = VelverexMessengerApp.getInstance();
         // This list is edited in place by both dialogs, so it must support add and remove.
         // CountryInfoAdapter shares the same reference.
-        mCountries = (List<SearchSettings.Country>) getArguments().getSerializable(ARG_COUNTRIES);
+        mCountries = new ArrayList<SearchSettings.Country>((List<SearchSettings.Country>) getArguments().getSerializable(ARG_COUNTRIES));
 
         mList = (RecyclerView) rootView.findViewById(R.id.list_countries);
         mList.setLayoutManager(new LinearLayoutManager(getContext()));
