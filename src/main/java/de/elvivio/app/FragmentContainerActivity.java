@@ -18,7 +18,6 @@ public class FragmentContainerActivity extends AppSecondLevelActivity {
 
   @Override protected void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
-    if (getSupportActionBar() != null) getSupportActionBar().setDisplayHomeAsUpEnabled(true);
     getSupportFragmentManager().addOnBackStackChangedListener(this);
     String name = getIntent().getStringExtra(EXTRA_FRAGMENT_CLASS_NAME);
     if (savedInstanceState == null && name != null) {
