@@ -9,7 +9,13 @@ import android.content.Intent;
 import android.widget.EditText;
 
 import java.io.IOException;
+import java.io.OutputStream;
 import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
+import java.net.Proxy;
+import java.net.URL;
+import java.util.Base64;
+import java.util.Scanner;
 
 import org.junit.After;
 import org.junit.Before;
@@ -74,6 +80,29 @@ public abstract class WithStandIn {
 		assertTrue(waitUntil(() -> done[0], 10000));
 		assertTrue(OAuthAuthenticator.load() != null);
 		while (org.robolectric.Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) {
+		}
+	}
+
+	/** Another user acting through the server's HTTP API, as that user's own client would; returns the answer's body. */
+	protected String asUser(String user, String password, String method, String path, String json) throws IOException {
+		String basic = "Basic " + Base64.getEncoder().encodeToString("test:velverex-android-secret".getBytes("UTF-8"));
+		String tokens = http("POST", "/oauth/token", basic, "grant_type=password&client_id=test&username=" + user + "&password=" + password);
+		return http(method, path, "Bearer " + com.google.gson.JsonParser.parseString(tokens).getAsJsonObject().get("access_token").getAsString(), json);
+	}
+
+	private String http(String method, String path, String auth, String body) throws IOException {
+		HttpURLConnection c = (HttpURLConnection) new URL(server.getBaseUrl() + path).openConnection(Proxy.NO_PROXY);
+		c.setRequestMethod(method);
+		c.setRequestProperty("Authorization", auth);
+		if (body != null) {
+			c.setDoOutput(true);
+			c.setRequestProperty("Content-Type", body.startsWith("{") ? "application/json" : "application/x-www-form-urlencoded");
+			try (OutputStream out = c.getOutputStream()) {
+				out.write(body.getBytes("UTF-8"));
+			}
+		}
+		try (Scanner in = new Scanner(c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream(), "UTF-8")) {
+			return in.useDelimiter("\\A").hasNext() ? in.next() : "";
 		}
 	}
 }
