@@ -90,7 +90,7 @@ public abstract class WithStandIn {
 		return http(method, path, "Bearer " + com.google.gson.JsonParser.parseString(tokens).getAsJsonObject().get("access_token").getAsString(), json);
 	}
 
-	private String http(String method, String path, String auth, String body) throws IOException {
+	protected String http(String method, String path, String auth, String body) throws IOException {
 		HttpURLConnection c = (HttpURLConnection) new URL(server.getBaseUrl() + path).openConnection(Proxy.NO_PROXY);
 		c.setRequestMethod(method);
 		c.setRequestProperty("Authorization", auth);
