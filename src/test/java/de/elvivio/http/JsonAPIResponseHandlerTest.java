@@ -55,6 +55,7 @@ public class JsonAPIResponseHandlerTest {
 	@Before
 	public void startServer() throws Exception {
 		server = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+		server.setExecutor(java.util.concurrent.Executors.newCachedThreadPool());
 		respond("/wrapped", 200, "{\"items\":[{\"name\":\"a\"},{\"name\":\"b\"}]}");
 		respond("/whole", 200, "{\"name\":\"whole\"}");
 		respond("/empty", 200, "");
@@ -64,6 +65,18 @@ public class JsonAPIResponseHandlerTest {
 			byte[] body = ("{\"name\":\"call" + n + "\"}").getBytes(StandardCharsets.UTF_8);
 			exchange.getResponseHeaders().add("WWW-Authenticate", "Bearer");
 			exchange.sendResponseHeaders(n == 1 ? 401 : 200, body.length);
+			exchange.getResponseBody().write(body);
+			exchange.close();
+		});
+		server.createContext("/slow", exchange -> {
+			if (requests.incrementAndGet() == 1) {
+				try {
+					Thread.sleep(1500);
+				} catch (InterruptedException e) {
+				}
+			}
+			byte[] body = ("{\"name\":\"" + exchange.getRequestHeaders().getFirst("Cache-Control") + "\"}").getBytes(StandardCharsets.UTF_8);
+			exchange.sendResponseHeaders(200, body.length);
 			exchange.getResponseBody().write(body);
 			exchange.close();
 		});
@@ -142,6 +155,16 @@ public class JsonAPIResponseHandlerTest {
 		assertEquals(403, result.status);
 		assertEquals("{\"notifications\":{\"message\":\"no\",\"errorCode\":7}}", result.error.getMessage());
 		assertNotNull(result.object);
+	}
+
+	@Test
+	public void aGetWithoutStatusIsResentOnceWithTheCacheHeaders() throws Exception {
+		HttpClient client = new HttpClient(RuntimeEnvironment.getApplication());
+		client.setReadTimeout(500);
+		Result<Item> result = get(client, "/slow", null, Item.class);
+		assertEquals(2, requests.get());
+		assertEquals(200, result.status);
+		assertEquals("max-stale=" + HttpClient.HTTP_DEFAULT_MAX_STALE, result.object.name);
 	}
 
 	@Test
