@@ -70,8 +70,9 @@ public class SessionTest extends WithStandIn {
 		} finally {
 			java.util.Locale.setDefault(locale);
 		}
+		// Without a token the 404 itself already restarts the login; the retry goes on.
+		assertTrue(waitUntil(() -> "Abmelden".equals(app.getTranslation(R.string.tk_menu_logout)), 10000));
 		assertTrue(app.isFallbackLanguage());
-		assertEquals("Abmelden", app.getTranslation(R.string.tk_menu_logout));
 
 		app.setBaseUrl("http://localhost:1");
 		Robolectric.buildActivity(SplashActivity.class).setup();
