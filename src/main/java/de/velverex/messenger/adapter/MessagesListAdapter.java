@@ -358,7 +358,7 @@ public class MessagesListAdapter extends BasePagedRecyclerAdapter<Message> imple
             case WELCOME_RECEIVED:
                 view = new MessageView(mContext)
                         .setSmall()
-                        .setSent()
+                        .setReceived()
                         .setTopContentResource(R.layout.conversation_welcome_received);
                 break;
             case FUNMATCH_SENT:

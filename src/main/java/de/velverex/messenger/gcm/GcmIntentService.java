@@ -113,9 +113,9 @@ public class GcmIntentService extends IntentService {
         taskStackBuilder.addParentStack(ConversationActivity.class);
         taskStackBuilder.addNextIntent(intent);
 
-        // Every call uses request code 0, so all notifications share one PendingIntent, and
-        // FLAG_UPDATE_CURRENT swaps in this contact's extras for all of them.
-        final PendingIntent pendingIntent = taskStackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT);
+        // The request code is the contact's notification id, so each contact's notification keeps
+        // its own PendingIntent and FLAG_UPDATE_CURRENT swaps in only that contact's extras.
+        final PendingIntent pendingIntent = taskStackBuilder.getPendingIntent(contact.getChiffre().hashCode(), PendingIntent.FLAG_UPDATE_CURRENT);
         // The locKey selects a translated format string, falling back to an empty format when the
         // key has no translation.
         final String format = VelverexMessengerApp.getInstance().getTranslation(msgData.getLocKey(), "");

@@ -1,7 +1,5 @@
 package de.velverex.messenger.model;
 
-import android.text.format.DateUtils;
-
 import de.elvivio.model.Defaulter;
 import de.elvivio.util.DateTimeUtils;
 import de.velverex.messenger.R;
@@ -9,6 +7,7 @@ import de.velverex.messenger.app.VelverexMessengerApp;
 
 import java.io.Serializable;
 import java.text.SimpleDateFormat;
+import java.util.Calendar;
 import java.util.Date;
 import java.util.Locale;
 import java.util.UUID;
@@ -94,13 +93,18 @@ public class Message implements Comparable<Message>, Serializable {
 	public static Message createDateSeparatorMessage(Date date){
 		MessageHeader header = new MessageHeader();
 		long time = date.getTime();
-		// Truncates to the start of the epoch day in UTC, e.g. 1,000,000,000 / 86,400,000 = 11 →
-		// 950,400,000.
-		time = (time/DateUtils.DAY_IN_MILLIS)*DateUtils.DAY_IN_MILLIS;
+		// Truncates to the start of the day in the device's time zone.
+		Calendar day = Calendar.getInstance();
+		day.setTime(date);
+		day.set(Calendar.HOUR_OF_DAY, 0);
+		day.set(Calendar.MINUTE, 0);
+		day.set(Calendar.SECOND, 0);
+		day.set(Calendar.MILLISECOND, 0);
+		time = day.getTimeInMillis();
 		date = new Date(time);
 		header.setMessageType(MessageHeader.MessageType.DATE_SEPARATOR);
 		header.setSent(date);
-		// All dates on the same UTC day produce the same id, so their separators are equal.
+		// All dates on the same local day produce the same id, so their separators are equal.
 		header.setMessageId("Date_"+ time);
 		Message msg = new Message();
 		msg.messageHeader = header;

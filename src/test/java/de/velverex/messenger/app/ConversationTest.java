@@ -19,9 +19,11 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.EditText;
 
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.TimeZone;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -31,12 +33,14 @@ import org.robolectric.shadows.ShadowToast;
 
 import de.velverex.messenger.R;
 import de.velverex.messenger.WithStandIn;
+import de.velverex.messenger.adapter.MessagesListAdapter;
 import de.velverex.messenger.messaging.PubnubReceiver;
 import de.elvivio.json.JsonUtils;
 import de.velverex.messenger.model.Contact;
 import de.velverex.messenger.model.Message;
 import de.velverex.messenger.model.MessageHeader;
 import de.velverex.messenger.model.NotificationMessage;
+import de.velverex.messenger.widget.MessageView;
 
 /**
  * Conversations: the message list and its menu, reading a message, the alias.
@@ -45,14 +49,18 @@ public class ConversationTest extends WithStandIn {
 
 	static final String BEN = "BE4M9X";
 	static final String CACHE = "de.velverex.messenger.adapter.MessagesListAdapter_AN7K2Q_" + BEN;
-	/** Opens the conversation with ben from the signed-in anna's contacts list, as a user would. */
 	static ConversationActivity openBen() {
+		return open("Ben");
+	}
+
+	/** Opens the conversation with the named contact from the signed-in anna's contacts list, as a user would. */
+	static ConversationActivity open(String name) {
 		Activity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		RecyclerView contacts = (RecyclerView) main.findViewById(R.id.list_contacts);
 		assertTrue(waitUntil(() -> contacts.getAdapter().getItemCount() > 1, 10000));
 		shadowOf(Looper.getMainLooper()).idle();
 		for (int i = 0; i < contacts.getChildCount(); i++) {
-			if (visibleTexts(contacts.getChildAt(i)).toString().contains("Ben")) {
+			if (visibleTexts(contacts.getChildAt(i)).toString().contains(name)) {
 				contacts.getChildAt(i).performClick();
 			}
 		}
@@ -104,7 +112,7 @@ public class ConversationTest extends WithStandIn {
 		for (int i = 1; i < all.size(); i++) {
 			assertFalse(all.get(i).getMessageHeader().getSent().after(all.get(i - 1).getMessageHeader().getSent()));
 		}
-		assertEquals(all.stream().map(m -> m.getMessageHeader().getSent().getTime() / 86400000).distinct().count(),
+		assertEquals(all.stream().map(m -> new SimpleDateFormat("yyyyMMdd").format(m.getMessageHeader().getSent())).distinct().count(),
 				all.stream().filter(m -> m.getMessageHeader().getMessageType() == MessageHeader.MessageType.DATE_SEPARATOR).count());
 
 		// a draft of this contact joins the list on the next load, the cache shows at once on return
@@ -114,6 +122,35 @@ public class ConversationTest extends WithStandIn {
 		int count = cached().size();
 		ConversationActivity again = Robolectric.buildActivity(ConversationActivity.class, c.getIntent()).create().get();
 		assertEquals(count, list(again).getAdapter().getItemCount());
+	}
+
+	@Test
+	public void dateRowsSplitTheDaysAtTheDevicesMidnight() throws Exception {
+		TimeZone zone = TimeZone.getDefault();
+		TimeZone.setDefault(TimeZone.getTimeZone("Europe/Berlin"));
+		try {
+			SimpleDateFormat local = new SimpleDateFormat("yyyy-MM-dd HH:mm");
+			Message first = Message.createDateSeparatorMessage(local.parse("2015-06-03 00:30"));
+			assertEquals(first, Message.createDateSeparatorMessage(local.parse("2015-06-03 23:50")));
+			assertEquals("3. June 2015", first.getPersonalMessageBody());
+			assertFalse(first.equals(Message.createDateSeparatorMessage(local.parse("2015-06-02 23:50"))));
+		} finally {
+			TimeZone.setDefault(zone);
+		}
+	}
+
+	@Test
+	public void aPartnersWelcomeShowsOnThePartnersSide() {
+		signIn("anna", "anna1234");
+		RecyclerView list = list(open("David"));
+		int welcome = MessagesListAdapter.MessageViewType.WELCOME_RECEIVED.ordinal();
+		assertTrue(waitUntil(() -> java.util.stream.IntStream.range(0, list.getAdapter().getItemCount()).anyMatch(i -> list.getAdapter().getItemViewType(i) == welcome), 10000));
+		for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
+			if (list.getAdapter().getItemViewType(i) == welcome) {
+				row(list, i);
+				assertFalse(((MessageView) list.findViewHolderForAdapterPosition(i).itemView).getSent());
+			}
+		}
 	}
 
 	static Message messageWith(String subject) {

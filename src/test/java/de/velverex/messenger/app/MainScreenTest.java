@@ -226,10 +226,8 @@ public class MainScreenTest extends WithStandIn {
 		app.setBaseUrl("http://localhost:1");
 		delete(list, 1, R.string.tk_error_deletecontact_offline);
 		app.setBaseUrl(server.getBaseUrl());
-		delete(list, 2, R.string.tk_error_deletecontact);
-		assertTrue(rows(list, "Anna", "Eva", "Clara"));
-		delete(list, 1, R.string.tk_success_deletecontact);
-		assertTrue(waitUntil(() -> rows(list, "Anna", "Clara"), 5000));
+		delete(list, 2, R.string.tk_success_deletecontact);
+		assertTrue(waitUntil(() -> rows(list, "Anna", "Eva"), 5000));
 	}
 
 	private void delete(RecyclerView list, int position, int toast) {

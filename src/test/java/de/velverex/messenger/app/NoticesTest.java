@@ -39,7 +39,11 @@ import de.velverex.messenger.model.Contact;
 public class NoticesTest extends WithStandIn {
 
 	String smileFromBen() throws Exception {
-		String sent = asUser("ben", "ben1234", "POST", "/user/message", "{\"messageType\":\"SMILE\",\"recipient\":\"AN7K2Q\"}");
+		return smileFrom("ben", "ben1234");
+	}
+
+	String smileFrom(String user, String password) throws Exception {
+		String sent = asUser(user, password, "POST", "/user/message", "{\"messageType\":\"SMILE\",\"recipient\":\"AN7K2Q\"}");
 		return com.google.gson.JsonParser.parseString(sent).getAsJsonObject().getAsJsonObject("messageHeader").get("messageId").getAsString();
 	}
 
@@ -93,25 +97,34 @@ public class NoticesTest extends WithStandIn {
 		List<Intent> stack = shadowOf(shown.get(0).contentIntent).getSavedIntents().length > 0 ? java.util.Arrays.asList(shadowOf(shown.get(0).contentIntent).getSavedIntents()) : null;
 		assertEquals(MainActivity.class.getName(), stack.get(0).getComponent().getClassName());
 		assertEquals(ConversationActivity.class.getName(), stack.get(stack.size() - 1).getComponent().getClassName());
+
+		// a second sender's notification has its own, and each opens its own sender's conversation
+		assertEquals(2, deliver(push(smileFrom("felix", "felix1234"), null)).size());
+		for (String chiffre : new String[] {"BE4M9X", "FE8L3X"}) {
+			Intent[] opens = shadowOf(shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(chiffre.hashCode()).contentIntent).getSavedIntents();
+			assertTrue(opens[opens.length - 1].getStringExtra("json_contact").contains(chiffre));
+		}
+	}
+
+	/** The channels that the stand-in's PubNub pushes to the device. */
+	String pushChannels(String device) {
+		try {
+			return http("GET", "/v1/push/sub-key/sub-c-standin/devices/" + device, "", null);
+		} catch (Exception e) {
+			return null;
+		}
 	}
 
 	@Test
-	public void theRegistrationIdIsStoredAndHandedOnAndLogoutRemovesIt() throws Exception {
+	public void theRegistrationIdIsStoredAndRegisteredForPushOnTheChannelAndLogoutRemovesIt() throws Exception {
 		Activity main = login("anna", "anna1234");
 		assertTrue(waitUntil(() -> !GcmHelper.getInstance(app).getRegistrationId().isEmpty(), 5000));
 		String id = GcmHelper.getInstance(app).getRegistrationId();
-		String devices = "/v1/push/sub-key/sub-c-standin/devices/" + id;
-		http("GET", devices + "?add=" + app.getChannel(), "", null);
+		assertTrue(waitUntil(() -> ("[\"" + app.getChannel() + "\"]").equals(pushChannels(id)), 10000));
 		HttpResponseCache cache = HttpResponseCache.getInstalled();
 		assertNotNull(cache);
 		app.logout(main, LoginActivity.class);
-		assertTrue(waitUntil(() -> {
-			try {
-				return http("GET", devices, "", null).equals("[]");
-			} catch (Exception e) {
-				return false;
-			}
-		}, 5000));
+		assertTrue(waitUntil(() -> "[]".equals(pushChannels(id)), 5000));
 		assertTrue(HttpResponseCache.getInstalled() != cache && HttpResponseCache.getInstalled() != null);
 	}
 
