@@ -69,9 +69,13 @@ public class GcmIntentService extends IntentService {
                 if (enabled) {
                     final GCMNotificationMessage msgData = GCMNotificationMessage.createFromExtras(extras);
                     createNotification(intent, msgData);
+                    return;
                 }
             }
         }
+        // Nothing is shown, so the wakeful intent is completed here; createNotification completes
+        // it otherwise.
+        GcmBroadcastReceiver.completeWakefulIntent(intent);
     }
 
     /**

@@ -96,11 +96,12 @@ public class PubnubReceiver {
             @Override
             public void successCallback(String channel, Object response) {
                 // Each received message is rebroadcast as text in MESSAGE_EXTRA under
-                // ACTION_MESSAGE.
+                // ACTION_MESSAGE, to this app's receivers alone.
                 final String data =  response.toString();
 
                 final Intent intent = new Intent();
                 intent.setAction(ACTION_MESSAGE);
+                intent.setPackage(context.getPackageName());
                 intent.putExtra(MESSAGE_EXTRA, data);
 
                 context.sendBroadcast(intent);

@@ -20,7 +20,8 @@ public class FunMatch implements Serializable {
 
     /**
      * Counts questions where both sides chose the same answer index, and that index must lie in 0
-     * to questions.length - 1. E.g. answers (1,1), (2,0), (-1,-1) give 1. A null array gives 0.
+     * to the question's option count - 1. E.g. answers (1,1), (2,0), (-1,-1) give 1. A null array
+     * gives 0.
      */
     public int getMatchingCount() {
         int matches = 0;
@@ -30,7 +31,7 @@ public class FunMatch implements Serializable {
                 int answerForDevice = question.getYourAnswer();
                 int answerForMatching = question.getCounterpartAnswer();
 
-                if (0 <= answerForDevice && answerForDevice < questions.length && answerForDevice == answerForMatching) {
+                if (0 <= answerForDevice && answerForDevice < question.getAnswerOptions().length && answerForDevice == answerForMatching) {
                     ++matches;
                 }
             }

@@ -51,9 +51,10 @@ public class GCMNotificationMessage extends NotificationMessage {
                 final String fieldName = field.getName();
 
                 final String content = extras.getString(fieldName);
-                final Class<T> fieldClass = (Class<T>) field.getDeclaringClass();
-                final T fieldValue = JsonUtils.readFromContent(content, fieldClass);
+                final Class<?> fieldClass = field.getType();
+                final Object fieldValue = JsonUtils.readFromContent(content, fieldClass);
 
+                field.setAccessible(true);
                 field.set(result, fieldValue);
             }
 

@@ -18,8 +18,8 @@ public class NotificationMessage {
 		NotificationMessage nm = new NotificationMessage();
 		try {
 			nm.chiffre = contact.getChiffre();
-			nm.messengerAppNotificationType = message.getMessageHeader().getStatus().toString();
 			nm.messageId = message.getMessageHeader().getMessageId();
+			nm.messengerAppNotificationType = message.getMessageHeader().getStatus().toString();
 		} catch (Exception e) {
        	}
 		return nm;

@@ -30,8 +30,8 @@ public class SearchSettings implements Serializable {
     @SuppressWarnings("FieldCanBeLocal")
     private static int BODY_HEIGHT_MAX_LOW = 151;
 
-    private Range<Integer> age;
-    private Range<Integer> bodyHeight;
+    private Range<Integer> age = new Range<>();
+    private Range<Integer> bodyHeight = new Range<>();
 	private Education education;
 	private Income income;
 	private Smoker[] smoking;
@@ -425,7 +425,7 @@ public class SearchSettings implements Serializable {
         return bodyHeight >= BODY_HEIGHT_MIN && bodyHeight <= BODY_HEIGHT_MAX;
     }
 
-    private class Range<T> {
+    private class Range<T> implements Serializable {
         private T min;
         private T max;
     }

@@ -132,7 +132,7 @@ public class OAuthAuthenticator implements HttpClient.URLConnectionListener {
 					if (result.statusCode == HttpURLConnection.HTTP_FORBIDDEN) {
 						final VersionNotSupportedApiError error = JsonUtils.readFromContent(result.content,
 								VersionNotSupportedApiError.class);
-						LoginActivity.ERROR_MESSAGE = error.getMessage();
+						LoginActivity.ERROR_MESSAGE = error != null ? error.getMessage() : "";
 					}
 
 					// Also reached when there was no token info to refresh with.
@@ -281,8 +281,10 @@ public class OAuthAuthenticator implements HttpClient.URLConnectionListener {
 				}
 				store(tokenInfo);
 
-				// Subscription happens only on success, after the token is stored.
-				PubnubReceiver.subscribe(context, tokenInfo.getChannel());
+				// Subscription happens only on success with a token, after the token is stored.
+				if (tokenInfo != null) {
+					PubnubReceiver.subscribe(context, tokenInfo.getChannel());
+				}
 			}
 
 			@Override

@@ -20,10 +20,13 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 
+import com.google.gson.Gson;
+
 import org.junit.Test;
 
 import de.velverex.messenger.R;
 import de.velverex.messenger.WithStandIn;
+import de.velverex.messenger.model.FunMatch;
 
 /**
  * Writing: text messages and drafts, fun matches, goodbyes.
@@ -120,6 +123,8 @@ public class ComposeTest extends WithStandIn {
 		assertTrue(asUser("ben", "ben1234", "GET", "/user/mymessageswith/AN7K2Q", null).contains("counterpartAnswer"));
 		assertTrue(waitUntil(() -> cached().stream().anyMatch(m -> m.getFunMatch() != null && m.getFunMatch().isAnswered()), 5000));
 		assertEquals(View.VISIBLE, read(c, "APPLET").findViewById(R.id.textView_result).getVisibility());
+		// the third of three options matches, with one question
+		assertEquals(1, new Gson().fromJson("{questions: [{yourAnswer: 3, counterpartAnswer: 3, answerOptions: [{}, {}, {}]}]}", FunMatch.class).getMatchingCount());
 	}
 
 	@Test

@@ -4,6 +4,7 @@ import static de.velverex.standin.AppHost.idleFor;
 import static de.velverex.standin.AppHost.next;
 import static de.velverex.standin.AppHost.waitUntil;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -25,6 +26,7 @@ import java.util.List;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowPowerManager;
 
 import de.elvivio.json.JsonUtils;
 import de.velverex.messenger.WithStandIn;
@@ -54,12 +56,13 @@ public class NoticesTest extends WithStandIn {
 		app.registerReceiver(new BroadcastReceiver() {
 			@Override
 			public void onReceive(Context context, Intent intent) {
-				got.add(String.valueOf(intent.getStringExtra(PubnubReceiver.MESSAGE_EXTRA)));
+				got.add(intent.getPackage() + " " + intent.getStringExtra(PubnubReceiver.MESSAGE_EXTRA));
 			}
 		}, PubnubReceiver.MESSAGE_FILTER);
 		idleFor(1500);
 		String id = smileFromBen();
 		assertTrue(waitUntil(() -> got.toString().contains("BE4M9X"), 10000));
+		assertTrue(got.get(0).startsWith(app.getPackageName() + " "));
 		assertTrue(waitUntil(() -> JsonUtils.createFrom(app.loadData("de.velverex.messenger.adapter.ContactsListAdapter_AN7K2Q", Contact[].class)).contains(id), 10000));
 	}
 
@@ -88,10 +91,13 @@ public class NoticesTest extends WithStandIn {
 		String id = smileFromBen();
 		app.setGCMEnabled(false);
 		assertEquals(0, deliver(push(id, null)).size());
+		assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
 		app.setGCMEnabled(true);
 		assertEquals(0, deliver(push(id, "deleted_messages")).size());
+		assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
 		assertEquals(0, deliver(push(id, "send_error")).size());
 		List<Notification> shown = deliver(push(id, null));
+		assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
 		assertEquals(1, shown.size());
 		assertEquals("Ben smiled at you.", shown.get(0).extras.getString(Notification.EXTRA_TEXT));
 		List<Intent> stack = shadowOf(shown.get(0).contentIntent).getSavedIntents().length > 0 ? java.util.Arrays.asList(shadowOf(shown.get(0).contentIntent).getSavedIntents()) : null;

@@ -186,7 +186,9 @@ public class SearchSettingsTest extends WithStandIn {
 	}
 
 	@Test
-	public void heightAndAgeClampsAndNoLimitEnds() {
+	public void heightAndAgeClampsAndNoLimitEnds() throws Exception {
+		assertEquals(18, new SearchSettings().getMinAge());
+		assertEquals(211, new Gson().fromJson("{}", SearchSettings.class).getMaxBodyHeight());
 		SearchSettings s = new Gson().fromJson("{age: {}, bodyHeight: {}}", SearchSettings.class);
 		assertEquals(139, s.getMinBodyHeight());
 		assertEquals(211, s.getMaxBodyHeight());
@@ -209,6 +211,8 @@ public class SearchSettingsTest extends WithStandIn {
 		assertEquals(30, s.getMinAge());
 		s.setMinAge(17);
 		assertEquals(18, s.getMinAge());
+		// kept in a bundle, as a Serializable is
+		new java.io.ObjectOutputStream(new java.io.ByteArrayOutputStream()).writeObject(s);
 	}
 
 	@Test
