@@ -454,9 +454,9 @@ public class MessagesListAdapter extends BasePagedRecyclerAdapter<Message> imple
         tvTime.setText(time);
         try {
             // status icon
-            if (message.getMessageHeader().getStatus().equals(MessageHeader.Status.SENT)) {
+            if (MessageHeader.Status.SENT.equals(message.getMessageHeader().getStatus())) {
                 tvTime.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.ic_checkmark_sent, 0);
-            } else if (message.getMessageHeader().getStatus().equals(MessageHeader.Status.READ_BY_RECEIVER)) {
+            } else if (MessageHeader.Status.READ_BY_RECEIVER.equals(message.getMessageHeader().getStatus())) {
                 tvTime.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.ic_checkmark_received, 0);
             } else {
                 tvTime.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
@@ -598,14 +598,14 @@ public class MessagesListAdapter extends BasePagedRecyclerAdapter<Message> imple
                     .setDesiredRatio(1.0F)
                     .setAnimated(false)
                     .load();
+        } else {
+            ((ImageView) messageView.findViewById(R.id.image_user)).setImageResource(Gender.FEMALE.equals(contact.getGender()) ? R.drawable.ic_default_userimage_woman : R.drawable.ic_default_userimage_man);
         }
 
         // img count
         TextView tvImgCount = (TextView) messageView.findViewById(R.id.textView_image_count);
-        // For a null array the count text is not set, so a recycled view keeps its earlier value.
-        if (urls != null) {
-            tvImgCount.setText(String.valueOf(urls.length));
-        }
+        // A null array counts as none.
+        tvImgCount.setText(String.valueOf(urls != null ? urls.length : 0));
     }
 
     /**

@@ -26,6 +26,7 @@ public abstract class PagedRecyclerAdapter<T> extends BaseRecyclerAdapter<T> imp
 	private static final int ITEM_TYPE_LOAD_MORE = -1;
 
 	protected boolean mLoadMore;
+	private int mLoadingOffset = -1;
 	private final Context mContext;
 
 	public interface OnReloadListener {
@@ -65,11 +66,14 @@ public abstract class PagedRecyclerAdapter<T> extends BaseRecyclerAdapter<T> imp
 		} else {
 			// This is posted rather than called directly so the adapter is not changed while
 			// RecyclerView is still binding, which RecyclerView rejects. The offset passed is the
-			// current item count.
+			// current item count; a row bound again before that page has arrived asks for nothing.
 			new Handler().postDelayed(new Runnable() {
 				@Override
 				public void run() {
-					onLoadMore(false, null, PagedRecyclerAdapter.this.dataSet.size());
+					if (PagedRecyclerAdapter.this.dataSet.size() != mLoadingOffset) {
+						mLoadingOffset = PagedRecyclerAdapter.this.dataSet.size();
+						onLoadMore(false, null, mLoadingOffset);
+					}
 				}
 			}, 0L);
 		}
@@ -111,6 +115,7 @@ public abstract class PagedRecyclerAdapter<T> extends BaseRecyclerAdapter<T> imp
 	protected synchronized void addElements(boolean clear, T[] elements, boolean loadMore) {
 		// A null array counts as an empty page, and the load-more state is still updated.
 		List<T> elementList = elements != null ? Arrays.asList(elements) : new ArrayList<T>();
+		mLoadingOffset = -1;
 
 		if (clear) {
 			if (dataSet instanceof AdapterDataSet) {

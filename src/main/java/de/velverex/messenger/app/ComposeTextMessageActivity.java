@@ -282,7 +282,7 @@ public class ComposeTextMessageActivity extends PSMSecondLevelActivity {
 							// Nothing is broadcast and the screen stays open unless onBackPressed
 							// runs.
 							if (result == null || exception != null || !HttpResult.isStatusOK(statusCode)) {
-								ApiError error = JsonUtils.readFromContent(exception.getMessage(), ApiError.class);
+								ApiError error = exception != null ? JsonUtils.readFromContent(exception.getMessage(), ApiError.class) : null;
 								if (error != null) {
 									AlertDialogBuilder builder = new AlertDialogBuilder(ComposeTextMessageActivity.this);
 									builder.setMessage(error.getMessage());

@@ -466,7 +466,7 @@ public class ConversationActivity extends PSMSecondLevelActivity implements View
 				 // Any of a missing response, an error or a non-OK status counts as failure. A
 				 // dialog appears only if the error text parses as an ApiError.
 				 if (response == null || error != null || !HttpResult.isStatusOK(statusCode)) {
-                     ApiError errorObject = JsonUtils.readFromContent(error.getMessage(), ApiError.class);
+                     ApiError errorObject = error != null ? JsonUtils.readFromContent(error.getMessage(), ApiError.class) : null;
                      if (errorObject != null) {
                          AlertDialogBuilder builder = new AlertDialogBuilder(ConversationActivity.this);
                          builder.setMessage(errorObject.getMessage());

@@ -227,12 +227,12 @@ public class LoginActivity extends AppBaseActivity {
                             // 403 is handled as an unsupported app version. The error message is
                             // parsed as JSON.
                             if (statusCode == 403) {
-                                final VersionNotSupportedApiError errorObject = JsonUtils.readFromContent(error.getMessage(), VersionNotSupportedApiError.class);
-                                showVersionNotSupportedDialog(errorObject.getMessage());
+                                final VersionNotSupportedApiError errorObject = error != null ? JsonUtils.readFromContent(error.getMessage(), VersionNotSupportedApiError.class) : null;
+                                showVersionNotSupportedDialog(errorObject != null ? errorObject.getMessage() : null);
                             } else {
                                 // Any other failure is parsed as ApiError. If parsing yields null,
                                 // no dialog is shown and the reset below runs with delay 0.
-                                final ApiError errorObject = JsonUtils.readFromContent(error.getMessage(), ApiError.class);
+                                final ApiError errorObject = error != null ? JsonUtils.readFromContent(error.getMessage(), ApiError.class) : null;
 
                                 if (errorObject != null) {
                                     AlertDialogBuilder builder = new AlertDialogBuilder(LoginActivity.this);

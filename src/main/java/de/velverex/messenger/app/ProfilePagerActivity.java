@@ -101,6 +101,10 @@ public class ProfilePagerActivity extends ProfileActivity {
     protected void composeMessage() {
         final Bundle args = new Bundle();
         int position = mViewPager.getCurrentItem();
+        // The trailing loading page has no contact to write to.
+        if (position >= SuggestionListAdapter.sharedDataSet.size()) {
+            return;
+        }
         // The contact comes from the page shown now, not from mContact.
         args.putString("json_contact", JsonUtils.createFrom(SuggestionListAdapter.sharedDataSet.get(position)));
         args.putBoolean("bool_only_send", true);
@@ -221,9 +225,9 @@ public class ProfilePagerActivity extends ProfileActivity {
 
     @Override
     public void onRightsLoaded(Fragment fragment, Rights rights) {
-        // Rights can arrive before the first selectPage, so the current fragment is looked up
-        // here.
-        if (mCurrentFragment == null) {
+        // Rights can arrive before the first selectPage, or after a data change has rebuilt the
+        // pages, so the current fragment is looked up here.
+        if (mCurrentFragment == null || !mCurrentFragment.isAdded()) {
             int currentItem = mViewPager.getCurrentItem();
             mCurrentFragment = mAdapter.findItem(currentItem);
         }
@@ -290,6 +294,7 @@ public class ProfilePagerActivity extends ProfileActivity {
         FragmentManager fm;
         private AdapterDataSet<Suggestion> suggestions;
         private boolean mLoadMore;
+        private int mLoadingOffset = -1;
         private Map<Integer, Fragment> fragments;
 
         public ProfilePagerAdapter(FragmentManager fm, DoubleAdapterDataSet<Suggestion> suggestions, boolean loadMore) {
@@ -339,11 +344,17 @@ public class ProfilePagerActivity extends ProfileActivity {
         @Override
         public Fragment getItem(int position) {
             Fragment frag;
-            if (position >= suggestions.size()) {
+            if (position >= suggestions.size() && suggestions.size() == mLoadingOffset) {
+                // A rebuilt loading page while its batch is still being fetched fetches nothing.
+                frag = new LoadingFragment();
+            }
+            else if (position >= suggestions.size()) {
                 final int offset = suggestions.size();
+                mLoadingOffset = offset;
                 final int amount = getContext().getResources().getInteger(R.integer.PVL_PAGE_SIZE);
                 HttpTask task = new ApiCalls().getPartnerSuggestions(new APIResultHandler<Suggestion[]>() {
                     public void done(int httpStatusCode, Suggestion[] result, Throwable e) {
+                        mLoadingOffset = -1;
                         // A null result leaves the set and mLoadMore unchanged.
                         if (result != null) {
                             List<Suggestion> page = Arrays.asList(result);
@@ -351,6 +362,11 @@ public class ProfilePagerActivity extends ProfileActivity {
                             // of 12 drops the loading page.
                             mLoadMore = result.length >= amount;
                             suggestions.addAll(page);
+                            // An empty batch adds nothing that would notify, yet the loading page
+                            // goes.
+                            if (page.isEmpty()) {
+                                notifyDataSetChanged();
+                            }
                         }
                     }
                 }, offset, amount, VelverexMessengerApp.getInstance().getSuggestionsSort());

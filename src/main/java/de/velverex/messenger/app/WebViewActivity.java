@@ -1,6 +1,7 @@
 package de.velverex.messenger.app;
 
 import android.annotation.SuppressLint;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -26,7 +27,11 @@ public class WebViewActivity extends PSMSecondLevelActivity implements SwipeRefr
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
             Intent intent = new Intent(Intent.ACTION_VIEW);
             intent.setData(Uri.parse(url));
-            startActivity(intent);
+            try {
+                startActivity(intent);
+            } catch (ActivityNotFoundException e) {
+                // No installed app handles the link's scheme; the page stays as it is.
+            }
 
             return true;
         }

@@ -104,6 +104,8 @@ public class BlurrableTextView extends TextView {
     protected void onDraw(Canvas canvas) {
         // Before the first non-zero size there is no offscreen canvas, so plain text is drawn.
         if (transparentCanvas != null && isBlurEnabled()) {
+            // Cleared first, so no earlier text stays under the new one.
+            transparentBitmap.eraseColor(Color.TRANSPARENT);
             super.onDraw(transparentCanvas);
             Bitmap bitmap = filter.filterBitmap(getContext(), transparentBitmap);
             // If the filter returns null, the text is drawn unblurred instead.

@@ -36,6 +36,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
+import de.elvivio.adapter.BaseViewHolder;
 import de.elvivio.json.JsonUtils;
 import de.velverex.messenger.R;
 import de.velverex.messenger.WithStandIn;
@@ -204,6 +205,14 @@ public class MainScreenTest extends WithStandIn {
 		assertEquals(1, suggestions.getAdapter().getItemCount());
 
 		app.setBaseUrl(server.getBaseUrl());
+		// Back online, the load-more row bound twice before its page arrives loads that page once.
+		SuggestionListAdapter paged = (SuggestionListAdapter) suggestions.getAdapter();
+		BaseViewHolder loadMore = (BaseViewHolder) suggestions.findViewHolderForAdapterPosition(0);
+		paged.onBindViewHolder(loadMore, 0);
+		paged.onBindViewHolder(loadMore, 0);
+		assertTrue(waitUntil(() -> !paged.hasMoreToLoad(), 5000));
+		idleFor(1000);
+		assertEquals(3, paged.getItemCount());
 		// A pull ends in the spinner's animation calling the listener; that animation runs only when drawn.
 		Field pulled = SwipeRefreshLayout.class.getDeclaredField("mListener");
 		pulled.setAccessible(true);

@@ -153,6 +153,30 @@ public class ProfileTest extends WithStandIn {
 		tasks.setAccessible(true);
 		// the batch fetched, and one visit for each profile not visited before
 		assertEquals(1 + unvisited, ((List<?>) tasks.get(pager)).size());
+		assertEquals(all, SuggestionListAdapter.sharedDataSet.size());
+
+		// paid meanwhile: the page rebuilt by a data change brings the new rights
+		server.user("anna").premium = true;
+		SuggestionListAdapter.sharedDataSet.set(0, SuggestionListAdapter.sharedDataSet.get(0));
+		assertTrue(waitUntil(() -> pager.getSupportFragmentManager().getFragments().stream()
+				.anyMatch(f -> f instanceof ProfileFragment && f.isAdded() && ((ProfileFragment) f).getRights().isFreetextAllowed()), 5000));
+		send.performClick();
+		assertEquals(ComposeTextMessageActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+
+		// on a loading page that is still fetching, a data change fetches nothing more, the send
+		// button writes to nobody, and an empty batch ends the loading page
+		SuggestionListAdapter.sharedDataSet.addAll(new ArrayList<>(SuggestionListAdapter.sharedDataSet));
+		ProfilePagerActivity more = Robolectric.buildActivity(ProfilePagerActivity.class, new Intent(app, ProfilePagerActivity.class)
+				.putExtra("bool_loadMore", true)).setup().get();
+		View sendMore = more.findViewById(R.id.fab_send_message);
+		assertTrue(waitUntil(sendMore::isEnabled, 5000));
+		ViewPager end = (ViewPager) more.findViewById(R.id.viewpager);
+		end.setCurrentItem(2 * all, false);
+		SuggestionListAdapter.sharedDataSet.set(0, SuggestionListAdapter.sharedDataSet.get(0));
+		sendMore.performClick();
+		assertEquals(null, shadowOf(app).getNextStartedActivity());
+		assertTrue(waitUntil(() -> end.getAdapter().getCount() == 2 * all && !end.isLayoutRequested(), 5000));
+		assertEquals(1, ((List<?>) tasks.get(more)).stream().filter(task -> task.toString().contains("GET")).count());
 	}
 
 	@Test

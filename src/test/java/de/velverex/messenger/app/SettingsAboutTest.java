@@ -19,6 +19,7 @@ import java.lang.reflect.Field;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 
 import de.velverex.messenger.R;
 import de.velverex.messenger.WithStandIn;
@@ -43,6 +44,13 @@ public class SettingsAboutTest extends WithStandIn {
 		listener.setAccessible(true);
 		((SwipeRefreshLayout.OnRefreshListener) listener.get(activity.findViewById(R.id.swipe_container))).onRefresh();
 		return url.equals(shadowOf(web).getLastLoadedUrl());
+	}
+
+	/** Follows a link that no installed app opens; true when the page stays as it is. */
+	private static boolean opensNothing(Activity activity) {
+		shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+		WebView web = activity.findViewById(R.id.webView);
+		return shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "unknownscheme:link");
 	}
 
 	@Test
@@ -72,6 +80,7 @@ public class SettingsAboutTest extends WithStandIn {
 			assertEquals(url, shadowOf((WebView) page.findViewById(R.id.webView)).getLastLoadedUrl());
 			assertEquals(((TextView) about.findViewById(entries[i])).getText(), ((TextView) page.findViewById(R.id.actionbar_title)).getText());
 			assertTrue(pullReloads(page, url));
+			assertTrue(opensNothing(page));
 			up(page);
 			assertTrue(page.isFinishing());
 		}
@@ -84,6 +93,7 @@ public class SettingsAboutTest extends WithStandIn {
 				.putExtra(WebViewActivity.EXTRA_URL, url).putExtra(WebViewActivity.EXTRA_TITLE, "Privacy")).setup().get();
 		assertEquals(url, shadowOf((WebView) web.findViewById(R.id.webView)).getLastLoadedUrl());
 		assertEquals("Privacy", ((TextView) web.findViewById(R.id.actionbar_title)).getText().toString());
+		assertTrue(opensNothing(web));
 		assertTrue(pullReloads(web, url));
 		up(web);
 		assertTrue(web.isFinishing());

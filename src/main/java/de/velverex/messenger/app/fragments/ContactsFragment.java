@@ -131,6 +131,10 @@ public class ContactsFragment extends BaseFragment implements BasePagedRecyclerA
 
         mAdapterObserver = new EmptyAdapterTextProvider(adapter, rootView.findViewById(R.id.empty));
 
+        // A view made again after the back stack replaces the earlier receiver.
+        if (mReceiver != null) {
+            getContext().unregisterReceiver(mReceiver);
+        }
         mReceiver = new BroadcastReceiver() {
 
             @Override

@@ -437,7 +437,7 @@ public class SearchSettingsFragment extends BaseFragment implements View.OnClick
                                 }
                                 // getButton gives null until the dialog is shown. The setChecked
                                 // calls made before dialog.show() therefore do not change the
-                                // button state.
+                                // button state; it is set once after show.
                                 Button btnPositive = dialog.getButton(DialogInterface.BUTTON_POSITIVE);
                                 if (btnPositive != null) {
                                     btnPositive.setEnabled(numChecked > 0);
@@ -461,6 +461,7 @@ public class SearchSettingsFragment extends BaseFragment implements View.OnClick
                      * show dialog
                      */
                     dialog.show();
+                    dialog.getButton(DialogInterface.BUTTON_POSITIVE).setEnabled(!mSettings.getSmoking().isEmpty());
                     break;
                 }
                 case R.id.textView_kids: {

@@ -1,6 +1,7 @@
 package de.velverex.messenger.app.fragments;
 
 import android.annotation.SuppressLint;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -76,7 +77,11 @@ public class WebViewFragment extends BaseFragment implements SwipeRefreshLayout.
 			// here.
 			Intent go = new Intent(Intent.ACTION_VIEW);
 			go.setData(Uri.parse(url));
-			startActivity(go);
+			try {
+				startActivity(go);
+			} catch (ActivityNotFoundException e) {
+				// No installed app handles the link's scheme; the page stays as it is.
+			}
 			return true;
 		}
 		
