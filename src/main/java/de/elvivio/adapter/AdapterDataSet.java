@@ -152,9 +152,7 @@ public abstract class AdapterDataSet<T> implements List<T>, Serializable {
     public T remove(int location) {
         T object = dataSet.remove(location);
 
-        if (object != null) {
-            onNotifyItemRemoved(location);
-        }
+        onNotifyItemRemoved(location);
 
         return object;
     }

@@ -13,7 +13,7 @@ import java.util.Set;
  */
 public abstract class BaseMultiSelectionRecyclerAdapter<T> extends BaseRecyclerAdapter<T> {
     /**
-     * Holds adapter positions, not items; positions above a removed row are not shifted here.
+     * Holds adapter positions, not items; removeItem shifts the positions above a removed row down.
      */
     private Set<Integer> activeItems = new HashSet<>();
 
@@ -135,8 +135,9 @@ public abstract class BaseMultiSelectionRecyclerAdapter<T> extends BaseRecyclerA
     }
 
     /**
-     * Order: drop the position from the active set, remove the item from the data, tell the
-     * deletion listener, then notify the view. An out-of-range position yields null.
+     * Order: drop the position from the active set, remove the item from the data, shift the active
+     * positions above it down by one, tell the deletion listener, then notify the view. An
+     * out-of-range position yields null.
      */
     public T removeItem(int position) {
         T item = null;
@@ -144,6 +145,10 @@ public abstract class BaseMultiSelectionRecyclerAdapter<T> extends BaseRecyclerA
         try {
             getActiveItems().remove(position);
             item = getDataSet().remove(position);
+            Set<Integer> shifted = new HashSet<>();
+            for (int active : getActiveItems()) shifted.add(active > position ? active - 1 : active);
+            getActiveItems().clear();
+            getActiveItems().addAll(shifted);
             OnItemDeletionListener<T> deletionListener = getItemDeletionListener();
 
             if (deletionListener != null) {

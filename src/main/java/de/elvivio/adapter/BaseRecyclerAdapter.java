@@ -51,7 +51,8 @@ public abstract class BaseRecyclerAdapter<T> extends RecyclerView.Adapter<BaseVi
      */
     public void replaceDataSet(List<? extends T> dataSet) {
         // A missing list is created. An existing one is cleared and refilled in place, so anyone
-        // holding it sees the new content.
+        // holding it sees the new content. The items are copied first, as they may be that list.
+        dataSet = new ArrayList<T>(dataSet);
         if (getDataSet() == null) {
             setDataSet(new ArrayList<T>());
         } else {

@@ -177,10 +177,11 @@ public class AppBaseActivity
   public Fragment getTopFragment() {
     FragmentManager manager = getSupportFragmentManager();
     // Takes the fragment whose list index equals the back-stack count. For example, with 2 entries
-    // it takes the third fragment in getFragments().
+    // it takes the third fragment in getFragments(). The callback for a new entry runs before its
+    // fragment is added, so the index is kept to the last fragment in the list.
     return manager != null
         ? manager.getFragments().get(
-            manager.getBackStackEntryCount()
+            Math.min(manager.getBackStackEntryCount(), manager.getFragments().size() - 1)
         )
         : null;
   }

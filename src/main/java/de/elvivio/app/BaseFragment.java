@@ -43,10 +43,11 @@ public class BaseFragment
     // attached wins.
     if (activity instanceof AppBaseActivity) {
       ((AppBaseActivity) activity).setBackInterceptor(this);
-      mSubtitle = ((AppBaseActivity) activity).getSubtitle();
+      if (mSubtitle == null) mSubtitle = ((AppBaseActivity) activity).getSubtitle();
     }
-    // Defaults come from the activity; arguments read in onViewCreated override them.
-    mTitle = activity.getTitle();
+    // Defaults come from the activity only while unset, so a retained fragment keeps its own after
+    // recreation; arguments read in onViewCreated override them.
+    if (mTitle == null) mTitle = activity.getTitle();
   }
 
   @Override public boolean onBackPressed() {

@@ -161,10 +161,11 @@ public class FragmentUtil {
 
 		Activity activity = ContextHelper.getActivityFromContext(context);
 		// Transition options need an Activity. Otherwise the intent is started from the plain
-		// context with the animations.
+		// context with the animations, in a new task when that context is no Activity.
 		if (activity != null && options != null) {
             ActivityCompat.startActivity(activity, intent, options.toBundle());
 		} else {
+			if (activity == null) intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			context.startActivity(intent);
 
 			if (activity != null) {

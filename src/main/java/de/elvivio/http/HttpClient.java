@@ -344,7 +344,7 @@ public class HttpClient {
 			result.error = e;
 			try {
 				String msg = conn.getResponseMessage();
-				if (msg.equalsIgnoreCase("Unauthorized")) {
+				if ("Unauthorized".equalsIgnoreCase(msg)) {
 					// convert to 401 and build error
 					result.error = new Error(msg, e);
 					result.statusCode = 401;
@@ -395,11 +395,11 @@ public class HttpClient {
 		else
 			isr = new InputStreamReader(in, charset);
 		BufferedReader rd = new BufferedReader(isr);
-		String line;
-		// readLine drops line terminators and the lines are joined with nothing between them, so
-		// "a\nb" becomes "ab".
-		while ((line = rd.readLine()) != null)
-			content.append(line);
+		char[] buffer = new char[4096];
+		int read;
+		// Read in blocks rather than lines, so line terminators stay as sent.
+		while ((read = rd.read(buffer)) != -1)
+			content.append(buffer, 0, read);
 		rd.close();
 		return content.toString();
 	}

@@ -46,10 +46,11 @@ public abstract class HttpTask extends ParallelTask<Void, Void, HttpResult> {
 			onCancelled(result);
 		} else {
 			// Exceptions thrown by the callback are caught and logged here, so they do not
-			// propagate out of onPostExecute.
+			// propagate out of onPostExecute, unless setAllowExceptionsInCallbacks allows them.
 			try {
 				handlePostExecute(result);
 			} catch (Exception e) {
+				if (allowExceptionsInCallbacks) throw e;
 				Log.w(getClass().getName(), "Caught exception from " + resultCallback.getClass().getName()
 						+ " implementation", e);
 			}

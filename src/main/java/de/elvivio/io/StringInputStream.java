@@ -1,25 +1,26 @@
 package de.elvivio.io;
 
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.StringReader;
+import java.nio.charset.Charset;
 
 /**
- * An {@link InputStream} interface to {@link StringReader}.
+ * An {@link InputStream} of a string's UTF-8 bytes.
  * Could be used as output body contents's stream (inputstream).
  */
 public class StringInputStream extends InputStream {
 
-	StringReader stringReader;
+	ByteArrayInputStream bytes;
 
 	public StringInputStream(String string) {
-		this.stringReader = new StringReader(string);
+		this.bytes = new ByteArrayInputStream(string.getBytes(Charset.forName("UTF-8")));
 	}
 
 	@Override
 	public int read() throws IOException {
-		// Each call returns one UTF-16 char value, or -1 at the end of the string.
-		return stringReader.read();
+		// Each call returns one byte, 0 to 255, or -1 at the end of the string.
+		return bytes.read();
 	}
 
 }

@@ -7,7 +7,9 @@ import android.webkit.JavascriptInterface;
 import android.webkit.ValueCallback;
 import android.webkit.WebView;
 
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.Map;
 
 public class JavascriptBridge {
 	private String jsObjectName; 
@@ -41,7 +43,7 @@ public class JavascriptBridge {
 	 */
 	@JavascriptInterface
 	public void JSCallback(final String js, final String cbHash) {
-		final ValueCallback<String> cb = mCallbackMap.get(cbHash);
+		final ValueCallback<String> cb = mCallbackMap.remove(cbHash);
 		if(cb != null) {
 			mCallbackHandler.post(new Runnable() {
 				
@@ -63,7 +65,7 @@ public class JavascriptBridge {
 			}
 		} catch(IllegalStateException e) {}
 		if(callback != null) {
-			// The callback's toString is the key sent to the page and looked up again in
+			// The callback's toString is the key sent to the page and taken out again in
 			// JSCallback.
 			String cbHash = callback.toString();
 			mCallbackMap.put(cbHash, callback);
@@ -77,7 +79,7 @@ public class JavascriptBridge {
 		}
 	}
 	
-	HashMap<String, ValueCallback<String>> mCallbackMap = new HashMap<String, ValueCallback<String>>();
+	Map<String, ValueCallback<String>> mCallbackMap = Collections.synchronizedMap(new HashMap<String, ValueCallback<String>>());
 	private WebView mWebView;
 	private Handler mCallbackHandler = new Handler();
 }

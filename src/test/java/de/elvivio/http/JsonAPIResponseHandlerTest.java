@@ -59,6 +59,7 @@ public class JsonAPIResponseHandlerTest {
 		respond("/wrapped", 200, "{\"items\":[{\"name\":\"a\"},{\"name\":\"b\"}]}");
 		respond("/whole", 200, "{\"name\":\"whole\"}");
 		respond("/empty", 200, "");
+		respond("/lines", 200, "a\r\nb\n");
 		respond("/refused", 403, "{\"notifications\":{\"message\":\"no\",\"errorCode\":7}}");
 		server.createContext("/counted", exchange -> {
 			int n = requests.incrementAndGet();
@@ -187,5 +188,11 @@ public class JsonAPIResponseHandlerTest {
 		assertEquals(2, asked.get());
 		assertEquals(200, result.status);
 		assertEquals("call2", result.object.name);
+	}
+
+	@Test
+	public void aBodyKeepsItsLineBreaks() {
+		HttpResult result = new HttpClient(null).sendGet(new HttpRequest("http://localhost:" + server.getAddress().getPort() + "/lines"));
+		assertEquals("a\r\nb\n", result.content);
 	}
 }

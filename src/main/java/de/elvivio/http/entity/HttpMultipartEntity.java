@@ -48,18 +48,18 @@ public class HttpMultipartEntity extends HttpEntity {
 	}
 
 	/**
-	 * Writes the opening delimiter, then each part followed by CRLF and the next delimiter: --b,
-	 * part1, CRLF, --b, part2, CRLF, --b.
+	 * Writes the opening delimiter, then each part followed by CRLF and the next delimiter, the
+	 * last one closing: --b, part1, CRLF, --b, part2, CRLF, --b--.
 	 */
 	public void writeTo(OutputStream os) throws IOException {
 		DataOutputStream out = new DataOutputStream(os);
 
 		out.writeBytes(twoHyphens + boundary + crlf);
-		for (HttpPartEntity entity : httpEntities) {
-			entity.writeToWithoutBoundaries(out);
+		for (int i = 0; i < httpEntities.size(); i++) {
+			httpEntities.get(i).writeToWithoutBoundaries(out);
 			
 			out.writeBytes(crlf);
-			out.writeBytes(twoHyphens + boundary + crlf);
+			out.writeBytes(twoHyphens + boundary + (i == httpEntities.size() - 1 ? twoHyphens : "") + crlf);
 		}
 
 	}

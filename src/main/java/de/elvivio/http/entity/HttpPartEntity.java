@@ -34,7 +34,7 @@ public class HttpPartEntity extends HttpEntity {
 	}
 	
 	/**
-	 * Standalone form: delimiter, headers, blank line, body, CRLF, delimiter.
+	 * Standalone form: delimiter, headers, blank line, body, CRLF, closing delimiter.
 	 */
 	@Override
 	public void writeTo(OutputStream os) throws IOException {
@@ -43,7 +43,7 @@ public class HttpPartEntity extends HttpEntity {
 		out.writeBytes(twoHyphens + boundary + crlf);
 		writeToWithoutBoundaries(out);
 		out.writeBytes(crlf);
-		out.writeBytes(twoHyphens + boundary + crlf);
+		out.writeBytes(twoHyphens + boundary + twoHyphens + crlf);
 	}
 	
 	public void writeToWithoutBoundaries(DataOutputStream out) throws IOException {

@@ -10,6 +10,7 @@ import static de.velverex.messenger.app.ConversationTest.started;
 import static de.velverex.standin.AppHost.next;
 import static de.velverex.standin.AppHost.waitUntil;
 import static de.velverex.standin.AppHost.visibleTexts;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -20,8 +21,14 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+
 import org.junit.Test;
 
+import de.elvivio.http.entity.HttpFormDataEntity;
+import de.elvivio.http.entity.HttpMultipartEntity;
+import de.elvivio.io.StringInputStream;
 import de.velverex.messenger.R;
 import de.velverex.messenger.WithStandIn;
 
@@ -140,5 +147,16 @@ public class ComposeTest extends WithStandIn {
 		assertTrue(asUser("ben", "ben1234", "GET", "/user/mymessageswith/AN7K2Q", null).contains("REJECTION"));
 		shadowOf(c).receiveResult(intent, shadowOf(bye).getResultCode(), null);
 		assertTrue(c.isFinishing());
+	}
+
+	@Test
+	public void aMultipartBodyEndsWithTheClosingDelimiterAndAStringBodyIsUtf8() throws Exception {
+		ByteArrayOutputStream body = new ByteArrayOutputStream();
+		new HttpMultipartEntity("b", new ByteArrayInputStream("x".getBytes("UTF-8"))).writeTo(body);
+		assertTrue(body.toString("UTF-8").endsWith("\r\nx\r\n--b--\r\n"));
+		ByteArrayOutputStream part = new ByteArrayOutputStream();
+		new HttpFormDataEntity(new ByteArrayInputStream("x".getBytes("UTF-8")), "b", null, null, "name=\"x\"").writeTo(part);
+		assertTrue(part.toString("UTF-8").endsWith("\r\nx\r\n--b--\r\n"));
+		assertArrayEquals("Gr\u00fc\u00dfe \u20ac".getBytes("UTF-8"), new StringInputStream("Gr\u00fc\u00dfe \u20ac").readAllBytes());
 	}
 }

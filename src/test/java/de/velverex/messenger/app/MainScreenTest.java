@@ -18,6 +18,7 @@ import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.support.v4.widget.SwipeRefreshLayout;
+import android.support.v7.view.ActionMode;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.text.Html;
@@ -27,6 +28,8 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.Arrays;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -36,6 +39,8 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
+import de.elvivio.adapter.BaseMultiSelectionRecyclerAdapter;
+import de.elvivio.adapter.BaseViewHolder;
 import de.elvivio.json.JsonUtils;
 import de.velverex.messenger.R;
 import de.velverex.messenger.WithStandIn;
@@ -317,5 +322,30 @@ public class MainScreenTest extends WithStandIn {
 		}
 		showroom.findViewById(R.id.button_premium).performClick();
 		assertPaywallOpens(showroom);
+	}
+
+	@Test
+	public void aListRefreshedWithItsOwnItemsKeepsThemAndARemovedRowKeepsTheSelectionOnItsItems() {
+		BaseMultiSelectionRecyclerAdapter<String> rows = new BaseMultiSelectionRecyclerAdapter<String>() {
+			public View inflateItemView(int type, ViewGroup parent) {
+				return null;
+			}
+
+			public void fillItemView(BaseViewHolder<String> holder) {
+			}
+
+			public ActionMode startActionMode() {
+				return null;
+			}
+
+			public void finishActionMode() {
+			}
+		};
+		rows.setDataSet(new ArrayList<String>(Arrays.asList("a", "b", "c")));
+		rows.replaceDataSet(rows.getDataSet());
+		assertEquals(Arrays.asList("a", "b", "c"), rows.getDataSet());
+		rows.setItemActivation(2, true);
+		rows.removeItem(0);
+		assertEquals(Arrays.asList("c"), rows.deleteActiveItems());
 	}
 }

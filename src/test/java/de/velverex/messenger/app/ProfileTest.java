@@ -39,6 +39,7 @@ import de.velverex.messenger.app.fragments.ContactsFragment;
 import de.velverex.messenger.app.fragments.GalleryFragment;
 import de.velverex.messenger.app.fragments.ProfileFragment;
 import de.velverex.messenger.app.fragments.SuggestionsFragment;
+import de.velverex.messenger.model.Contact;
 import de.velverex.messenger.model.Message;
 import de.velverex.messenger.model.Suggestion;
 
@@ -231,5 +232,13 @@ public class ProfileTest extends WithStandIn {
 		Activity empty = start(GalleryActivity.class, GalleryFragment.class, args);
 		assertTrue(waitUntil(empty::isFinishing, 5000));
 		assertTrue(toast(R.string.tk_error_gallery_could_not_load));
+	}
+
+	@Test
+	public void aProfileOpensFromTheApplicationsContextInANewTask() {
+		ProfileActivity.start(app, new Contact());
+		Intent profile = shadowOf(app).getNextStartedActivity();
+		assertEquals(ProfileActivity.class.getName(), profile.getComponent().getClassName());
+		assertTrue((profile.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
 	}
 }

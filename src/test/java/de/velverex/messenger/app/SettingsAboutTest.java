@@ -5,11 +5,13 @@ import static de.velverex.standin.AppHost.next;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.support.v4.app.FragmentManager;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.SwitchCompat;
 import android.webkit.WebView;
@@ -19,9 +21,11 @@ import java.lang.reflect.Field;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import de.velverex.messenger.R;
 import de.velverex.messenger.WithStandIn;
+import de.velverex.messenger.app.fragments.AboutFragment;
 import de.velverex.messenger.oauth.OAuthAuthenticator;
 
 /**
@@ -87,5 +91,18 @@ public class SettingsAboutTest extends WithStandIn {
 		assertTrue(pullReloads(web, url));
 		up(web);
 		assertTrue(web.isFinishing());
+	}
+
+	@Test
+	public void aScreenKeepsItsTitleWhenItIsRecreatedAndWhenAFragmentGoesOnItsBackStack() {
+		ActivityController<PSMFragmentContainerActivity> about = Robolectric.buildActivity(PSMFragmentContainerActivity.class, new Intent(app, PSMFragmentContainerActivity.class)
+				.putExtra("string_title", "About").putExtra("string_fragmentClassName", AboutFragment.class.getName())).setup();
+		about.recreate();
+		assertEquals("About", ((TextView) about.get().findViewById(R.id.actionbar_title)).getText().toString());
+		AboutFragment next = new AboutFragment();
+		FragmentManager fragments = about.get().getSupportFragmentManager();
+		fragments.beginTransaction().replace(R.id.fragment_container, next).addToBackStack(null).commit();
+		fragments.executePendingTransactions();
+		assertSame(next, about.get().getTopFragment());
 	}
 }
