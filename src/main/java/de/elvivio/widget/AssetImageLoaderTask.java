@@ -18,8 +18,7 @@ public class AssetImageLoaderTask extends BaseImageLoaderTask<String, Long, Bitm
 		
 		if(result == null && !isCancelled()) {
 			Context context = getCallback().getContext();
-			try {	
-				final InputStream in = context.getAssets().open(assetName);
+			try (InputStream in = context.getAssets().open(assetName)) {
 				// Decoding also stores the bitmap in the memory and disk caches under the asset
 				// name.
 				result = fromInputStream(in, assetName);

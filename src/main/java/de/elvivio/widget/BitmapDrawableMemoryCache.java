@@ -11,14 +11,14 @@ public class BitmapDrawableMemoryCache extends LruCache<String, BitmapDrawable>{
 	private static BitmapDrawableMemoryCache _singleton = null;
 	public static BitmapDrawableMemoryCache getInstance() {
 		if (_singleton == null) {
-			// Limit is a quarter of the heap, with the heap taken as at least 16 MB; example: 64
-			// MB heap gives 16,777,216.
+			// Limit is a quarter of the heap in kilobytes, as sizeOf counts, with the heap taken as
+			// at least 16 MB; example: 64 MB heap gives 16,384.
 			long maxVMMemory = Runtime.getRuntime().maxMemory();
 			// assume at least 16MB of VM memory
 			final int maxMemorySupported = 1024 * 1024 * 16;
 			maxVMMemory = Math.max(maxMemorySupported , maxVMMemory);
 			//Assume, we use 'safe' 1/4 of maximum VM memory:
-			_singleton = new BitmapDrawableMemoryCache((int)(maxVMMemory / 4));
+			_singleton = new BitmapDrawableMemoryCache((int)(maxVMMemory / 4 / 1024));
 		}
 		return _singleton;
 	}

@@ -8,15 +8,16 @@ import android.support.v4.util.LruCache;
 public class BitmapMemoryCache extends LruCache<String, Bitmap>{
 	
 	private static BitmapMemoryCache _singleton = null;
-	public static BitmapMemoryCache getInstance() {
+	public static synchronized BitmapMemoryCache getInstance() {
 		if (_singleton == null) {
-			// Limit is a quarter of the heap, with the heap taken as at least 16 MB.
+			// Limit is a quarter of the heap in kilobytes, as sizeOf counts, with the heap taken as at
+			// least 16 MB.
 			long maxVMMemory = Runtime.getRuntime().maxMemory();
 			// assume at least 16MB of VM memory
 			final int maxMemorySupported = 1024 * 1024 * 16;
 			maxVMMemory = Math.max(maxMemorySupported , maxVMMemory);
 			//Assume, we use 'safe' 1/4 of maximum VM memory:
-			_singleton = new BitmapMemoryCache((int)(maxVMMemory / 4));
+			_singleton = new BitmapMemoryCache((int)(maxVMMemory / 4 / 1024));
 		}
 		return _singleton;
 	}

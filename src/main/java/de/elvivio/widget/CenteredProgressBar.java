@@ -85,8 +85,8 @@ public class CenteredProgressBar extends View {
 			public void run() {
 				updateAnimation();
 				CenteredProgressBar.this.invalidate(); 
-		        // The tick reposts itself, so it keeps running until setAnimating(false) removes
-		        // it.
+		        // The tick reposts itself, so it keeps running until setAnimating(false) or a detach
+		        // removes it.
 		        mAnimationTimerHandler.postDelayed(mAnimationTick, millis); 
 			}			
 		};
@@ -119,11 +119,27 @@ public class CenteredProgressBar extends View {
 	
 	@Override
 	protected void onSizeChanged(int w, int h, int oldw, int oldh) {
-		// mProgressRect is only recomputed in setProgress, so it reflects the bounds at the time
-		// of that call.
+		// mProgressRect is recomputed from the new bounds.
 		mBounds.set(0,0,w,h);
+		setProgress(mProgress);
 		
 		super.onSizeChanged(w, h, oldw, oldh);
+	}
+	
+	@Override
+	protected void onAttachedToWindow() {
+		super.onAttachedToWindow();
+		// Restarts the tick that a detach removed.
+		if(mIsAnimating) {
+			mAnimationTimerHandler.removeCallbacks(mAnimationTick);
+			setAnimating(true);
+		}
+	}
+	
+	@Override
+	protected void onDetachedFromWindow() {
+		mAnimationTimerHandler.removeCallbacks(mAnimationTick);
+		super.onDetachedFromWindow();
 	}
 	
 	@Override

@@ -2,6 +2,7 @@ package de.elvivio.widget;
 
 import android.annotation.SuppressLint;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.res.TypedArray;
 import android.os.Build;
 import android.support.v7.app.ActionBar;
@@ -107,11 +108,11 @@ public class OverScrollContainer extends RelativeLayout
 
 		reset();
 
-		final int overScrollContainerTopHeight = MAX_OVERSCROLL_TOP + getContext().getResources().getDimensionPixelSize(R.dimen.action_bar_default_height);
+		final int overScrollContainerTopHeight = mInitMaxOverscrollTop + getContext().getResources().getDimensionPixelSize(R.dimen.action_bar_default_height);
 
-		// The header is mMaxOverscrollTop's default taller than the action bar and starts shifted
-		// up by that amount, so a full downward pull brings it to Y 0.
-		mStartYTop = -MAX_OVERSCROLL_TOP;
+		// The header is mMaxOverscrollTop's XML or default value taller than the action bar and
+		// starts shifted up by that amount, so a full downward pull brings it to Y 0.
+		mStartYTop = -mInitMaxOverscrollTop;
 		LayoutParams lpTop = new LayoutParams(LayoutParams.MATCH_PARENT, overScrollContainerTopHeight);
 		lpTop.addRule(ALIGN_PARENT_TOP, RelativeLayout.TRUE);
 		mTopOverScrollContainer = new FrameLayout(context);
@@ -184,9 +185,12 @@ public class OverScrollContainer extends RelativeLayout
 
 					mActionBarOverscrollView = content.getActionBarOverScrollView();
 					Context context = getContext();
+					while (context instanceof ContextWrapper && !(context instanceof AppCompatActivity)) {
+						context = ((ContextWrapper) context).getBaseContext();
+					}
 					if (context instanceof AppCompatActivity) {
 						mActionBar = ((AppCompatActivity) context).getSupportActionBar();
-						mActionBarOriginalView = mActionBar.getCustomView();
+						mActionBarOriginalView = mActionBar != null ? mActionBar.getCustomView() : null;
 					}
 
 					content.onOverScrollContainerConnect(OverScrollContainer.this);
@@ -208,8 +212,8 @@ public class OverScrollContainer extends RelativeLayout
 	{
 		boolean intercept = false;
 
-		// Don't intercept on action up, just reset the touch tracking
-		if (event.getAction() == MotionEvent.ACTION_UP) {
+		// Don't intercept on action up or cancel, just reset the touch tracking
+		if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
 			reset();
 		} else {
 			// The first event after a reset returns 0 and only records mLastY.
@@ -255,7 +259,8 @@ public class OverScrollContainer extends RelativeLayout
 		// only starts for such a child.
 		OverScrollContent scrollView = (OverScrollContent) mContentContainer.getChildAt(0);
 		
-		if (event.getAction() == MotionEvent.ACTION_UP) {
+		// A cancel, as when an ancestor takes over the gesture, ends it like an up.
+		if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
 			
 			// Sends the final offset with isVisible false before any reset clears mTotalY.
 			scrollView.onOverScrollChanged(mTotalY, maxOverscroll, mDirectionDown, false);
@@ -349,8 +354,9 @@ public class OverScrollContainer extends RelativeLayout
 	
 	private void handleTouchDownStatic(){
 		
-		// The flag keeps the fade and action bar swap from restarting on every move.
-		if (!mIsActionBarOverscrollViewVisible) {
+		// The flag keeps the fade and action bar swap from restarting on every move; without an
+		// action bar there is nothing to swap.
+		if (!mIsActionBarOverscrollViewVisible && mActionBar != null) {
 			
 			mIsActionBarOverscrollViewVisible = true;
 
@@ -480,7 +486,7 @@ public class OverScrollContainer extends RelativeLayout
 		/** @return True if the content view cannot scroll up any farther, false otherwise */
 		public boolean scrolledToTop();
 
-		/** Called on up, and on move once the views have been pulled past the threshold */
+		/** Called on up or cancel, and on move once the views have been pulled past the threshold */
 		public void onOverScrollChanged(int totalY, int maxOverscroll, boolean isTopScroll, boolean isVisible);
 
 		/** Called when the view is connected to its OverScrollContainer */

@@ -316,7 +316,7 @@ public class RingIndicator extends View {
                         Layout.Alignment.ALIGN_CENTER, 1f, 0, true);
             }
 
-            mToBeCroppedCanvas.drawColor(mFillColor);
+            mToBeCroppedCanvas.drawColor(mFillColor, PorterDuff.Mode.SRC);
             sizesValid = true;
         }
 
@@ -348,7 +348,8 @@ public class RingIndicator extends View {
     }
 
     public void setInnerBackgroundColor(int color) {
-        // Changes only the paint for the oval fill in onDraw.
+        // The oval fill and the buffer that onDraw fills both take the new colour.
+        mFillColor = color;
         mFillPaint.setColor(color);
         invalidate();
     }
@@ -460,10 +461,10 @@ public class RingIndicator extends View {
         if (srcRatio > newRatio) {
             // Source is wider than the target, crop left and right
             offsetLeft =
-                    (int) ((bitmap.getWidth() - ((newRatio / srcRatio) * bitmap.getHeight())) / 2);
+                    (int) ((bitmap.getWidth() - (newRatio * bitmap.getHeight())) / 2);
         } else {
             offsetTop =
-                    (int) ((bitmap.getHeight() - ((srcRatio / newRatio) * bitmap.getWidth())) / 2);
+                    (int) ((bitmap.getHeight() - (bitmap.getWidth() / newRatio)) / 2);
         }
 
 
@@ -484,6 +485,8 @@ public class RingIndicator extends View {
         canvas.save();
 
         canvas.drawOval(mInnerBounds, mFillPaint);
+        // SRC replaces the last frame's image and text, which would otherwise be drawn over again.
+        mToBeCroppedCanvas.drawColor(mFillColor, PorterDuff.Mode.SRC);
         if (mBitmap != null) {
             drawCroppedBitmap(mToBeCroppedCanvas, mBitmap, mInnerBounds, mPaint);
         }
@@ -496,6 +499,7 @@ public class RingIndicator extends View {
             yOffset -= curLine.layout.getHeight() / 2f;
         }
 
+        mTextCanvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.SRC);
         for(int i = 0; i < NUMBER_OF_LINES; ++i) {
             TextLine curLine = mLines.get(i);
             mTextCanvas.save();

@@ -7,10 +7,13 @@ import static de.velverex.standin.AppHost.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -22,6 +25,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.text.Html;
 import android.view.Menu;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -37,6 +41,7 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import de.elvivio.json.JsonUtils;
+import de.elvivio.widget.OverScrollContainer;
 import de.velverex.messenger.R;
 import de.velverex.messenger.WithStandIn;
 import de.velverex.messenger.adapter.ContactsListAdapter;
@@ -317,5 +322,45 @@ public class MainScreenTest extends WithStandIn {
 		}
 		showroom.findViewById(R.id.button_premium).performClick();
 		assertPaywallOpens(showroom);
+	}
+
+	/** The library's pull container, which no job shows, in a wrapped context of the main screen. */
+	@Test
+	public void aPullInAWrappedContextShowsItsViewInTheActionBarAndACancelEndsIt() {
+		class Pulled extends View implements OverScrollContainer.StaticOverScrollContent {
+			final View title = new View(getContext());
+			boolean visible;
+			Pulled(Context context) {
+				super(context);
+			}
+			public View getActionBarOverScrollView() {
+				return title;
+			}
+			public boolean scrolledToEnd() {
+				return true;
+			}
+			public boolean scrolledToTop() {
+				return true;
+			}
+			public void onOverScrollChanged(int totalY, int maxOverscroll, boolean isTopScroll, boolean isVisible) {
+				visible = isVisible;
+			}
+			public void onOverScrollContainerConnect(OverScrollContainer container) {
+			}
+		}
+		signIn("anna", "anna1234");
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		OverScrollContainer container = new OverScrollContainer(new ContextWrapper(main));
+		Pulled content = new Pulled(main);
+		container.addView(content);
+		// up by 200 px, past the pull threshold, then on
+		for (int y : new int[] {500, 300, 250}) {
+			container.dispatchTouchEvent(MotionEvent.obtain(0, 0, y == 500 ? MotionEvent.ACTION_DOWN : MotionEvent.ACTION_MOVE, 0, y, 0));
+		}
+		assertTrue(content.visible);
+		assertSame(content.title, main.getSupportActionBar().getCustomView());
+		container.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_CANCEL, 0, 250, 0));
+		assertFalse(content.visible);
+		assertFalse(content.title == main.getSupportActionBar().getCustomView());
 	}
 }

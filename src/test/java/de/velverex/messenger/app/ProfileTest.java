@@ -1,6 +1,7 @@
 package de.velverex.messenger.app;
 
 import static de.velverex.messenger.app.SearchSettingsTest.dialog;
+import static de.velverex.standin.AppHost.idleFor;
 import static de.velverex.standin.AppHost.next;
 import static de.velverex.standin.AppHost.waitUntil;
 import static org.junit.Assert.assertEquals;
@@ -10,6 +11,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
@@ -18,6 +22,7 @@ import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -31,6 +36,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
 import de.elvivio.app.AppBaseActivity;
+import de.elvivio.widget.CenteredProgressBar;
 import de.velverex.messenger.R;
 import de.velverex.messenger.WithStandIn;
 import de.velverex.messenger.adapter.SuggestionListAdapter;
@@ -231,5 +237,38 @@ public class ProfileTest extends WithStandIn {
 		Activity empty = start(GalleryActivity.class, GalleryFragment.class, args);
 		assertTrue(waitUntil(empty::isFinishing, 5000));
 		assertTrue(toast(R.string.tk_error_gallery_could_not_load));
+	}
+
+	/** A bar as the library draws it: no job here shows the library's own bars. */
+	@Test
+	public void aCenteredBarFillsItsLaidOutSizeAndTicksOnlyWhileAttached() {
+		Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+		int[] invalidated = new int[1];
+		CenteredProgressBar bar = new CenteredProgressBar(host) {
+			@Override
+			public void invalidate() {
+				invalidated[0]++;
+				super.invalidate();
+			}
+		};
+		bar.setProgress(0.5f);
+		bar.layout(0, 0, 200, 10);
+		Bitmap drawn = Bitmap.createBitmap(200, 10, Bitmap.Config.ARGB_8888);
+		bar.draw(new Canvas(drawn));
+		assertEquals(Color.BLACK, drawn.getPixel(100, 5));
+
+		FrameLayout content = host.findViewById(android.R.id.content);
+		content.addView(bar);
+		bar.setAnimating(true);
+		idleFor(50);
+		content.removeView(bar);
+		invalidated[0] = 0;
+		idleFor(100);
+		assertEquals(0, invalidated[0]);
+		content.addView(bar);
+		idleFor(50);
+		invalidated[0] = 0;
+		idleFor(100);
+		assertTrue(invalidated[0] > 0);
 	}
 }
