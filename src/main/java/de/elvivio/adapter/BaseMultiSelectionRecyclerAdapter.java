@@ -146,7 +146,9 @@ public abstract class BaseMultiSelectionRecyclerAdapter<T> extends BaseRecyclerA
             getActiveItems().remove(position);
             item = getDataSet().remove(position);
             Set<Integer> shifted = new HashSet<>();
-            for (int active : getActiveItems()) shifted.add(active > position ? active - 1 : active);
+            for (int active : getActiveItems()) {
+                shifted.add(active > position ? active - 1 : active);
+            }
             getActiveItems().clear();
             getActiveItems().addAll(shifted);
             OnItemDeletionListener<T> deletionListener = getItemDeletionListener();

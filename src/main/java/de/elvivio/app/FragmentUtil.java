@@ -165,7 +165,9 @@ public class FragmentUtil {
 		if (activity != null && options != null) {
             ActivityCompat.startActivity(activity, intent, options.toBundle());
 		} else {
-			if (activity == null) intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+			if (activity == null) {
+				intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+			}
 			context.startActivity(intent);
 
 			if (activity != null) {
