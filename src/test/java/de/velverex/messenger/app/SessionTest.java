@@ -21,6 +21,7 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -97,6 +98,8 @@ public class SessionTest extends WithStandIn {
 	@Test
 	public void theButtonWaitsForBothFieldsAndAWrongPasswordShowsTheServersMessageAndDelay() {
 		Activity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+		// The login dots' frames would move the clock past the delay on their own.
+		ShadowChoreographer.setPaused(true);
 		Button button = (Button) login.findViewById(R.id.button_login);
 		EditText user = (EditText) login.findViewById(R.id.editText_username);
 		EditText password = (EditText) login.findViewById(R.id.editText_password);
