@@ -30,15 +30,15 @@ public class DateTimeUtils {
 	}
 
 	public static boolean isTomorrow(Date date) {
-		Calendar yesterday = Calendar.getInstance();
+		Calendar tomorrow = Calendar.getInstance();
 		// One day forward; the year is compared too, since December 31 plus one lands in the next
 		// year.
-		yesterday.add(Calendar.DAY_OF_YEAR, 1);
+		tomorrow.add(Calendar.DAY_OF_YEAR, 1);
 		
 		Calendar cal = Calendar.getInstance();
 		cal.setTime(date);
-		return yesterday.get(Calendar.YEAR) == cal.get(Calendar.YEAR) &&
-				yesterday.get(Calendar.DAY_OF_YEAR) == cal.get(Calendar.DAY_OF_YEAR);
+		return tomorrow.get(Calendar.YEAR) == cal.get(Calendar.YEAR) &&
+				tomorrow.get(Calendar.DAY_OF_YEAR) == cal.get(Calendar.DAY_OF_YEAR);
 	}
 	
 }
