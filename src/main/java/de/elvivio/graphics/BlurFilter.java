@@ -3,6 +3,7 @@ package de.elvivio.graphics;
 import android.annotation.TargetApi;
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.os.Build;
 import android.renderscript.Allocation;
 import android.renderscript.Element;
 import android.renderscript.RenderScript;
@@ -46,7 +47,7 @@ public class BlurFilter {
 		return result;
 	}
 
-	@TargetApi(17)
+	@TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR1)
 	private void blurRenderScript(Context context, Bitmap bitmap) {
 		if (mRadius <= 0f) {
 			return;

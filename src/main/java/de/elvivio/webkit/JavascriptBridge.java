@@ -30,9 +30,9 @@ public class JavascriptBridge {
 		mWebView.addJavascriptInterface(this, jsObjectName);
 	}
 	
-	@TargetApi(11)
+	@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 	public void detach(WebView webView) {
-		if(Build.VERSION.SDK_INT >= 11) {
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			webView.removeJavascriptInterface(jsObjectName);
 		}
 	}
@@ -59,7 +59,7 @@ public class JavascriptBridge {
 		try {
 			// API 19 and up evaluate directly; an IllegalStateException there falls through to the
 			// loadUrl path below.
-			if(Build.VERSION.SDK_INT >= 19) {
+			if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 				mWebView.evaluateJavascript(js, callback);
 				return;
 			}

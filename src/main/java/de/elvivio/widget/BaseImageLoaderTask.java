@@ -19,7 +19,7 @@ public abstract class BaseImageLoaderTask<Params, Progress, Result> extends Para
 	public static final int DEFAULT_BITMAP_DENSITY = 160;
 	public static int getDefaultSampleSize() {
 		// Below API 14, images decode at half width and half height by default.
-		return Build.VERSION.SDK_INT < 14 ? DEFAULT_BITMAP_SAMPLESIZE_GINGERBREAD : DEFAULT_BITMAP_SAMPLESIZE;
+		return Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH ? DEFAULT_BITMAP_SAMPLESIZE_GINGERBREAD : DEFAULT_BITMAP_SAMPLESIZE;
 	}
 	
 	public interface OnImageLoadedCallback {

@@ -47,11 +47,11 @@ public class BitmapDrawableMemoryCache extends LruCache<String, BitmapDrawable>{
         return bitmapSize == 0 ? minValidBitmapSize : bitmapSize;
 	}
 	
-	@TargetApi(12)
+	@TargetApi(Build.VERSION_CODES.HONEYCOMB_MR1)
 	public static int getBitmapSize(BitmapDrawable value) {
 		Bitmap b = value.getBitmap();
 	    // getByteCount exists from API 12; older releases use row bytes times height instead.
-	    if (Build.VERSION.SDK_INT >= 12) {
+	    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR1) {
 	        return b.getByteCount();
 	    }
 	    // Pre HC-MR1

@@ -40,11 +40,11 @@ public class BitmapMemoryCache extends LruCache<String, Bitmap>{
 		super.entryRemoved(evicted, key, oldValue, newValue);
 	}
 		
-	@TargetApi(12)
+	@TargetApi(Build.VERSION_CODES.HONEYCOMB_MR1)
 	@Override
 	protected int sizeOf(String key, Bitmap value) {
 		// Measured in kilobytes by integer division, so a bitmap under 1 KB counts as 0.
-		return Build.VERSION.SDK_INT >= 12
+		return Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR1
 				? value.getByteCount() / 1024
 	            : value.getRowBytes() * value.getHeight() / 1024;
 	}

@@ -543,7 +543,7 @@ public class OverScrollContainer extends RelativeLayout
 	@SuppressLint("NewApi")
 	private void setViewY(View v, int y) {
 
-		if (Build.VERSION.SDK_INT >= 11)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 			v.setY(y);
 		else {
 
@@ -568,7 +568,7 @@ public class OverScrollContainer extends RelativeLayout
 	private int getViewY(View v) {
 
 		int viewY = 0;
-		if(Build.VERSION.SDK_INT >= 11){
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB){
 			viewY = (int) v.getY();
 		} else {
 			if(v == mTopOverScrollContainer){
