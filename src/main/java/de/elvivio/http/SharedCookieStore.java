@@ -55,7 +55,7 @@ public class SharedCookieStore implements CookieStore {
             Map<String, ?> map = (Map<String, ?>) obj;
             for (Map.Entry<String, ?> entry : map.entrySet()) {
                 Set<String> set;
-                if (android.os.Build.VERSION.SDK_INT < 11)
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB)
                 {
                     String[] cookies = (String[]) JsonUtils.readFromContent(entry.getValue().toString(),String[].class);
                     set = new HashSet<String>(Arrays.asList(cookies)) ;
@@ -163,14 +163,14 @@ public class SharedCookieStore implements CookieStore {
     }
 
 
-    @TargetApi(11)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     private SharedPreferences.Editor putStringSet(SharedPreferences.Editor editor, String name, Set<String> set){
 
         String[] strings;
         String json;
         // @TargetApi only silences lint; this runtime check picks the format. Both formats must
         // match what readAll parses.
-        if (android.os.Build.VERSION.SDK_INT >= 11)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
         {
             // use Android APIs
              return editor.putStringSet(name, set);
@@ -186,11 +186,11 @@ public class SharedCookieStore implements CookieStore {
     }
 
 
-    @TargetApi(11)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     private Set<String> getStringSet(SharedPreferences prefs, String name, Set<String> defaultValue) {
         Set<String> sets = null;
         String json;
-        if (android.os.Build.VERSION.SDK_INT >= 11)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
         {
             // use Android APIs
             return prefs.getStringSet(name, defaultValue);
