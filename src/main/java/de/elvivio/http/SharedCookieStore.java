@@ -48,16 +48,15 @@ public class SharedCookieStore implements CookieStore {
     private void readAll() {
         // Each key is a URI string and each value is the set of JSON-serialized cookies for it.
         // Below API 11 the set is stored as a JSON string array.
-        Object obj = this.prefs.getAll();
         // A ClassCastException stops the loop at that entry. Cookies already added stay, and the
         // remaining entries are skipped.
         try {
-            Map<String, ?> map = (Map<String, ?>) obj;
+            Map<String, ?> map = this.prefs.getAll();
             for (Map.Entry<String, ?> entry : map.entrySet()) {
                 Set<String> set;
                 if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB)
                 {
-                    String[] cookies = (String[]) JsonUtils.readFromContent(entry.getValue().toString(),String[].class);
+                    String[] cookies = JsonUtils.readFromContent(entry.getValue().toString(),String[].class);
                     set = new HashSet<String>(Arrays.asList(cookies)) ;
                 }
                 else
