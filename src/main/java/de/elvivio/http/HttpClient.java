@@ -347,7 +347,7 @@ public class HttpClient {
 				if ("Unauthorized".equalsIgnoreCase(msg)) {
 					// convert to 401 and build error
 					result.error = new Error(msg, e);
-					result.statusCode = 401;
+					result.statusCode = HttpURLConnection.HTTP_UNAUTHORIZED;
 				}
 			} catch (IOException ex) {
 				//
