@@ -5,6 +5,7 @@ import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Build;
+import android.util.DisplayMetrics;
 import android.util.Log;
 
 import de.elvivio.graphics.BitmapUtils;
@@ -16,7 +17,7 @@ import java.io.InputStream;
 public abstract class BaseImageLoaderTask<Params, Progress, Result> extends ParallelTask<Params, Progress, Result>{
 	public static final int DEFAULT_BITMAP_SAMPLESIZE_GINGERBREAD = 2;
 	public static final int DEFAULT_BITMAP_SAMPLESIZE = 1;
-	public static final int DEFAULT_BITMAP_DENSITY = 160;
+	public static final int DEFAULT_BITMAP_DENSITY = DisplayMetrics.DENSITY_DEFAULT;
 	public static int getDefaultSampleSize() {
 		// Below API 14, images decode at half width and half height by default.
 		return Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH ? DEFAULT_BITMAP_SAMPLESIZE_GINGERBREAD : DEFAULT_BITMAP_SAMPLESIZE;
