@@ -475,8 +475,7 @@ public class RingIndicator extends View {
         final Rect dst = new Rect();
         dstInnerBounds.roundOut(dst);
 
-        final Canvas canvas = outputCanvas;
-        canvas.drawBitmap(bitmap, src, dst, paint);
+        outputCanvas.drawBitmap(bitmap, src, dst, paint);
     }
 
     @Override
