@@ -59,9 +59,7 @@ public class BitmapUtils {
             height = (int) (width / dstRatio);
         }
 
-        Bitmap scaledBitmap = Bitmap.createBitmap(target, (originalWidth - width) / 2, (originalHeight - height) / 2, width, height);
-
-        return scaledBitmap;
+        return Bitmap.createBitmap(target, (originalWidth - width) / 2, (originalHeight - height) / 2, width, height);
     }
 
     /**
