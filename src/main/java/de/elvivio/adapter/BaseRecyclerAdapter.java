@@ -171,11 +171,11 @@ public abstract class BaseRecyclerAdapter<T> extends RecyclerView.Adapter<BaseVi
     public void selectItem(int position) {
         // The old position is captured before it is overwritten so that both the old and the new
         // row are rebound. Reselecting the same row notifies it twice.
-        int tmp = getCurrentSelectedItemPosition();
+        int oldPosition = getCurrentSelectedItemPosition();
 
         setCurrentSelectedItem(position);
 
-        notifyItemChanged(tmp);
+        notifyItemChanged(oldPosition);
         notifyItemChanged(position);
     }
 
