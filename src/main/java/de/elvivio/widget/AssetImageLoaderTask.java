@@ -11,8 +11,8 @@ public class AssetImageLoaderTask extends BaseImageLoaderTask<String, Long, Bitm
 	}
 		
 	@Override
-	protected Bitmap doInBackground(String ...Params) {
-		String assetName = Params[0];
+	protected Bitmap doInBackground(String ...params) {
+		String assetName = params[0];
 		// Skips the memory cache, keyed by asset name, when the callback asks to ignore it.
 		Bitmap result = getCallback().getIgnoreCache() ? null : BitmapMemoryCache.getInstance().get(assetName);
 		
