@@ -125,8 +125,8 @@ public abstract class BaseImageLoaderTask<Params, Progress, Result> extends Para
 				}
 			}else
 			{
-				byte[] corig = (byte[]) origInputObject;
-				BitmapFactory.decodeByteArray(corig, 0, corig.length, o);
+				byte[] bytes = (byte[]) origInputObject;
+				BitmapFactory.decodeByteArray(bytes, 0, bytes.length, o);
 			}
 			// Example: 2000x1000 with desired 500 gives max(4, 2) = 4; an image smaller than
 			// desired gives 0, which falls to the default below.
@@ -151,8 +151,8 @@ public abstract class BaseImageLoaderTask<Params, Progress, Result> extends Para
 			if (origInputObject instanceof InputStream) {
 				result = BitmapFactory.decodeStream((InputStream)origInputObject, null, options);
 			}else{
-				byte[] corig = (byte[]) origInputObject;
-				result = BitmapFactory.decodeByteArray(corig, 0, corig.length, options);
+				byte[] bytes = (byte[]) origInputObject;
+				result = BitmapFactory.decodeByteArray(bytes, 0, bytes.length, options);
 			}
 
 
