@@ -36,7 +36,7 @@ public abstract class ExtendedFragmentPagerAdapter extends FragmentPagerAdapter 
 		for (int pos = 0; pos < count; pos++) {
 			Fragment f = getActiveFragment(container, pos);
 			if (f != null) {
-				if (f instanceof Fragment) job.run(f, parameters);
+				job.run(f, parameters);
 			}
 		}
 	}
