@@ -5,6 +5,7 @@ import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Build;
+import android.util.DisplayMetrics;
 import android.util.Log;
 
 import de.elvivio.graphics.BitmapUtils;
@@ -16,10 +17,10 @@ import java.io.InputStream;
 public abstract class BaseImageLoaderTask<Params, Progress, Result> extends ParallelTask<Params, Progress, Result>{
 	public static final int DEFAULT_BITMAP_SAMPLESIZE_GINGERBREAD = 2;
 	public static final int DEFAULT_BITMAP_SAMPLESIZE = 1;
-	public static final int DEFAULT_BITMAP_DENSITY = 160;
+	public static final int DEFAULT_BITMAP_DENSITY = DisplayMetrics.DENSITY_DEFAULT;
 	public static int getDefaultSampleSize() {
 		// Below API 14, images decode at half width and half height by default.
-		return Build.VERSION.SDK_INT < 14 ? DEFAULT_BITMAP_SAMPLESIZE_GINGERBREAD : DEFAULT_BITMAP_SAMPLESIZE;
+		return Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH ? DEFAULT_BITMAP_SAMPLESIZE_GINGERBREAD : DEFAULT_BITMAP_SAMPLESIZE;
 	}
 	
 	public interface OnImageLoadedCallback {
@@ -124,8 +125,8 @@ public abstract class BaseImageLoaderTask<Params, Progress, Result> extends Para
 				}
 			}else
 			{
-				byte[] corig = (byte[]) origInputObject;
-				BitmapFactory.decodeByteArray(corig, 0, corig.length, o);
+				byte[] bytes = (byte[]) origInputObject;
+				BitmapFactory.decodeByteArray(bytes, 0, bytes.length, o);
 			}
 			// Example: 2000x1000 with desired 500 gives max(4, 2) = 4; an image smaller than
 			// desired gives 0, which falls to the default below.
@@ -150,8 +151,8 @@ public abstract class BaseImageLoaderTask<Params, Progress, Result> extends Para
 			if (origInputObject instanceof InputStream) {
 				result = BitmapFactory.decodeStream((InputStream)origInputObject, null, options);
 			}else{
-				byte[] corig = (byte[]) origInputObject;
-				result = BitmapFactory.decodeByteArray(corig, 0, corig.length, options);
+				byte[] bytes = (byte[]) origInputObject;
+				result = BitmapFactory.decodeByteArray(bytes, 0, bytes.length, options);
 			}
 
 
