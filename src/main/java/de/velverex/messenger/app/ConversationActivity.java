@@ -93,9 +93,9 @@ public class ConversationActivity extends PSMSecondLevelActivity implements View
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		mBackground = (ImageView) findViewById(de.velverex.messenger.R.id.imageView_background);
+		mBackground = (ImageView) findViewById(R.id.imageView_background);
 
-		mSwipeLayout = (SwipeRefreshLayout) findViewById(de.velverex.messenger.R.id.swipe_container);
+		mSwipeLayout = (SwipeRefreshLayout) findViewById(R.id.swipe_container);
 		// Pull-to-refresh is off, so the indicator is only ever driven from code through refresh()
 		// and onReload().
 		mSwipeLayout.setEnabled(false);
@@ -110,7 +110,7 @@ public class ConversationActivity extends PSMSecondLevelActivity implements View
 		// without a null check throughout this class.
 		mContact = JsonUtils.readFromContent(getIntent().getStringExtra(EXTRA_CONTACT), Contact.class);
 		setTitle(" " + mContact.getDisplayTitle());
-		mComposeView = (FloatingActionButton) findViewById(de.velverex.messenger.R.id.button_compose);
+		mComposeView = (FloatingActionButton) findViewById(R.id.button_compose);
 		mComposeView.setOnClickListener(this);
 		// Inactive contacts get no compose button, no clickable toolbar and no options menu.
 		mComposeView.setVisibility(mContact.isActive() ? View.VISIBLE : View.GONE);
@@ -126,7 +126,7 @@ public class ConversationActivity extends PSMSecondLevelActivity implements View
 		}
 		PSMActivityHelper.setContactIcon(this, mContact);
 		
-		mList = (RecyclerView) findViewById(de.velverex.messenger.R.id.list_messages);
+		mList = (RecyclerView) findViewById(R.id.list_messages);
 		mLayoutManager = new LinearLayoutManager(this);
     	// Reverse layout puts adapter position 0 at the bottom, so findLastVisibleItemPosition()
     	// in refresh() refers to the topmost visible row.
@@ -198,17 +198,17 @@ public class ConversationActivity extends PSMSecondLevelActivity implements View
 
 	@Override
 	protected int getContentLayoutResId() {
-		return de.velverex.messenger.R.layout.activity_conversation;
+		return R.layout.activity_conversation;
 	}
 	
 	@Override
 	protected int getToolbarId() {
-		return de.velverex.messenger.R.id.customToolbar;
+		return R.id.customToolbar;
 	}
 	
 	@Override
 	public int getCustomToolbarTitleResId() {
-		return de.velverex.messenger.R.id.actionbar_title;
+		return R.id.actionbar_title;
 	}
 	
 	@Override
@@ -304,9 +304,9 @@ public class ConversationActivity extends PSMSecondLevelActivity implements View
 		// is not allowed. It is only tinted gray, and a click opens the premium dialog.
 		mRights = rights;
 		if(mRights.isFreetextAllowed()) {
-			mComposeView.setBackgroundTintList(ColorStateList.valueOf(getResources().getColor(de.velverex.messenger.R.color.velverex_red)));
+			mComposeView.setBackgroundTintList(ColorStateList.valueOf(getResources().getColor(R.color.velverex_red)));
 		} else {
-			mComposeView.setBackgroundTintList(ColorStateList.valueOf(getResources().getColor(de.velverex.messenger.R.color.velverex_gray)));
+			mComposeView.setBackgroundTintList(ColorStateList.valueOf(getResources().getColor(R.color.velverex_gray)));
 		}
 	}
 
@@ -323,7 +323,7 @@ public class ConversationActivity extends PSMSecondLevelActivity implements View
 		// null.
 		if(mContact.isActive()) {
 			// Inflate the menu; this adds items to the action bar if it is present.
-			getMenuInflater().inflate(de.velverex.messenger.R.menu.conversation, menu);
+			getMenuInflater().inflate(R.menu.conversation, menu);
 			menu.findItem(R.id.item_send_smile).setTitle(VelverexMessengerApp.getInstance().getTranslation(R.string.tk_menu_send_smile));
 			menu.findItem(R.id.item_send_pic_release).setTitle(VelverexMessengerApp.getInstance().getTranslation(R.string.tk_menu_send_pic_release));
 			menu.findItem(R.id.item_send_funmatch).setTitle(VelverexMessengerApp.getInstance().getTranslation(R.string.tk_menu_send_funmatch));
@@ -351,13 +351,13 @@ public class ConversationActivity extends PSMSecondLevelActivity implements View
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
 		switch(item.getItemId()) {
-		case de.velverex.messenger.R.id.item_send_smile:
+		case R.id.item_send_smile:
 			sendGenericMessage(MessageHeader.MessageType.SMILE);
 			return true;
-		case de.velverex.messenger.R.id.item_send_pic_release:
+		case R.id.item_send_pic_release:
 			sendGenericMessage(MessageHeader.MessageType.IMAGE_RELEASE);
 			return true;
-		case de.velverex.messenger.R.id.item_send_funmatch:
+		case R.id.item_send_funmatch:
 			if(mRights.isFunMatchAllowed()) {
 				ComposeFunMatchActivity.start(this, null, getIntent().getExtras(), null);
 			} else {
@@ -368,17 +368,17 @@ public class ConversationActivity extends PSMSecondLevelActivity implements View
 				dialog.show();
 			}
 			return true;
-		case de.velverex.messenger.R.id.item_send_goodbye:
+		case R.id.item_send_goodbye:
 			Intent i = new Intent(this, ComposeRejectionActivity.class);
 			i.putExtra(EXTRA_CONTACT, JsonUtils.createFrom(this.mContact));
 			// A RESULT_OK from this request closes the conversation in onActivityResult.
 			startActivityForResult(i, COMPOSE_REJECT_REQUEST);
 			overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_left);
 			return true;
-		case de.velverex.messenger.R.id.item_open_profile:
+		case R.id.item_open_profile:
 			ProfileActivity.start(getContext(), mContact);
 			return true;
-		case de.velverex.messenger.R.id.item_assign_name:
+		case R.id.item_assign_name:
 			AlertDialogBuilder builder = new AlertDialogBuilder(getContext());
 			View custom = getLayoutInflater().inflate(R.layout.dialog_assign_name, null, false);
 			
@@ -443,7 +443,7 @@ public class ConversationActivity extends PSMSecondLevelActivity implements View
 			}, 250);
 			
 			return true;
-		case de.velverex.messenger.R.id.item_refresh:
+		case R.id.item_refresh:
 			// A delay of 0 shows the indicator even over a filled list.
 			refresh(0);
 			return true;
@@ -487,7 +487,7 @@ public class ConversationActivity extends PSMSecondLevelActivity implements View
 	@Override
 	public void onClick(View view) {
 		switch(view.getId()) {
-		case de.velverex.messenger.R.id.button_compose:
+		case R.id.button_compose:
 			if(mRights.isFreetextAllowed()) {
 				Bundle args = getIntent().getExtras();
 				ComposeTextMessageActivity.start(this, null, args, null);
