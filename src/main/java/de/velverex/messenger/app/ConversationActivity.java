@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.res.ColorStateList;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.design.widget.FloatingActionButton;
@@ -100,10 +101,10 @@ public class ConversationActivity extends PSMSecondLevelActivity implements View
 		// and onReload().
 		mSwipeLayout.setEnabled(false);
 		mSwipeLayout.setColorSchemeColors(
-				0xFFFF0000, 
-				0xFFFF0000, 
-				0xFFFF0000, 
-				0xFFFF0000);
+				Color.RED,
+				Color.RED,
+				Color.RED,
+				Color.RED);
 		mSwipeLayout.setSize(SwipeRefreshLayout.LARGE);
 
 		// The intent must carry the contact as JSON under EXTRA_CONTACT. The result is used

@@ -3,6 +3,7 @@ package de.velverex.messenger.app.fragments;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.v4.widget.SwipeRefreshLayout;
@@ -96,7 +97,7 @@ public class SuggestionsFragment extends BaseFragment implements PagedRecyclerAd
         });
 
         // Force red as the refresh indicator color
-        int colorRed = 0xffff0000;
+        int colorRed = Color.RED;
         mSwipeLayout.setColorSchemeColors(colorRed, colorRed, colorRed, colorRed);
         mSwipeLayout.setSize(SwipeRefreshLayout.LARGE);
 
