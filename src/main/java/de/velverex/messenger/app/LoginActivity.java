@@ -36,6 +36,7 @@ import de.velverex.messenger.oauth.OAuthAuthenticator;
 import de.velverex.messenger.oauth.OAuthResponse;
 import de.velverex.messenger.widget.DotAnimationView;
 
+import java.net.HttpURLConnection;
 import java.util.List;
 
 /**
@@ -226,7 +227,7 @@ public class LoginActivity extends AppBaseActivity {
 
                             // 403 is handled as an unsupported app version. The error message is
                             // parsed as JSON.
-                            if (statusCode == 403) {
+                            if (statusCode == HttpURLConnection.HTTP_FORBIDDEN) {
                                 final VersionNotSupportedApiError errorObject = error != null ? JsonUtils.readFromContent(error.getMessage(), VersionNotSupportedApiError.class) : null;
                                 showVersionNotSupportedDialog(errorObject != null ? errorObject.getMessage() : null);
                             } else {

@@ -24,6 +24,8 @@ import de.velverex.messenger.model.Translation;
 import de.velverex.messenger.oauth.OAuthAuthenticator;
 import de.velverex.messenger.oauth.OAuthResponse;
 
+import java.net.HttpURLConnection;
+
 /**
  * The splash animation and the translation download run side by side. The next screen starts only
  * after both have finished.
@@ -87,7 +89,7 @@ public class SplashActivity extends FragmentActivity {
             public void done(int statusCode, Translation[] translations, Throwable error) {
                 // A 404 retries once with the fallback language. A second 404 takes the else
                 // branch because the fallback is then set.
-                if (404 == statusCode && !VelverexMessengerApp.getInstance().isFallbackLanguage()) {
+                if (HttpURLConnection.HTTP_NOT_FOUND == statusCode && !VelverexMessengerApp.getInstance().isFallbackLanguage()) {
                     VelverexMessengerApp.getInstance().setFallbackLanguage(true);
                     proceed();
                 }
