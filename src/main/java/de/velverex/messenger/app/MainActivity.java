@@ -122,7 +122,7 @@ public class MainActivity extends PSMFirstLevelActivity {
         // Get the ViewPager and set it's PagerAdapter so that it can display items
         mViewPager = (ViewPager) findViewById(R.id.viewpager);
         // Below API 17 the pages use the plain default slide.
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             mViewPager.setPageTransformer(true, new DepthPageTransformer());
 
         }
