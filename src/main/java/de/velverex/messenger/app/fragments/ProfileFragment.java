@@ -335,9 +335,8 @@ public class ProfileFragment extends BaseFragment {
 						@Override
 						public void onActivityResult( int requestCode, int resultCode, Intent data ) {
 							FragmentActivity activity = getActivity();
-							// -1 is Activity.RESULT_OK. Only a pager host closes after a
-							// successful compose.
-							if ( -1 == resultCode && activity instanceof ProfilePagerActivity ) {
+							// Only a pager host closes after a successful compose.
+							if ( Activity.RESULT_OK == resultCode && activity instanceof ProfilePagerActivity ) {
 								Toast.makeText( getContext(), VelverexMessengerApp.getInstance().getTranslation( R.string.tk_profile_add_success ), Toast.LENGTH_LONG ).show();
 
 								activity.setResult( Activity.RESULT_OK );
