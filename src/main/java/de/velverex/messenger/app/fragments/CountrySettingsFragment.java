@@ -135,7 +135,7 @@ public class CountrySettingsFragment extends BaseFragment {
         // returns null until the dialog is shown, hence the null checks there.
         adapter.setDialog(dialog);
 
-        RecyclerView listView = (RecyclerView) ((ViewGroup) view).findViewById(R.id.list_countries);
+        RecyclerView listView = (RecyclerView) view.findViewById(R.id.list_countries);
         listView.setLayoutManager(new LinearLayoutManager(getContext()));
         listView.setAdapter(adapter);
 
@@ -191,7 +191,7 @@ public class CountrySettingsFragment extends BaseFragment {
         final AlertDialog dialog = builder.create();
         adapter.setDialog(dialog);
 
-        RecyclerView listView = (RecyclerView) ((ViewGroup) view).findViewById(R.id.list_countries);
+        RecyclerView listView = (RecyclerView) view.findViewById(R.id.list_countries);
         listView.setLayoutManager(new LinearLayoutManager(getContext()));
         listView.setAdapter(adapter);
 

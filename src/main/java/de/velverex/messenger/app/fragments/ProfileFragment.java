@@ -231,7 +231,7 @@ public class ProfileFragment extends BaseFragment {
 					// Clamping keeps the ratio between 0 and 1. Overscroll below 0 stays
 					// transparent and anything past the header stays opaque. With the example
 					// above, t = 278 gives about 0.5.
-					float ratio = (float) Math.min( Math.max( t, 0 ), headerHeight ) / (float) headerHeight;
+					float ratio = (float) Math.min( Math.max( t, 0 ), headerHeight ) / headerHeight;
 
 					// Drawable alpha runs from 0 to 255, while the title view takes the raw 0..1
 					// ratio. A ratio of 0.5 gives an alpha of 127.
