@@ -218,8 +218,7 @@ public class SuggestionsFragment extends BaseFragment implements PagedRecyclerAd
                         refresh(0);
                         // The dialog closes 250 ms after the choice rather than at once, so the
                         // new check mark is still drawn.
-                        final Handler inner = new Handler();
-                        inner.postDelayed(new SafeRunnable() {
+                        new Handler().postDelayed(new SafeRunnable() {
                             @Override
                             public void safeRun() {
                                 dialog.dismiss();
