@@ -221,7 +221,7 @@ public class ComposeRejectionActivity extends PSMSecondLevelActivity {
         }, 200);
 
 
-        TextWatcher tw = new TextWatcher() {
+        TextWatcher subjectTW = new TextWatcher() {
 
             public void afterTextChanged(Editable s) {
 
@@ -244,7 +244,7 @@ public class ComposeRejectionActivity extends PSMSecondLevelActivity {
             }
         };
 
-        TextWatcher tw2 = new TextWatcher() {
+        TextWatcher bodyTW = new TextWatcher() {
 
             public void afterTextChanged(Editable s) {
             }
@@ -263,8 +263,8 @@ public class ComposeRejectionActivity extends PSMSecondLevelActivity {
             }
         };
 
-        tvSubject.addTextChangedListener(tw);
-        etBody.addTextChangedListener(tw2);
+        tvSubject.addTextChangedListener(subjectTW);
+        etBody.addTextChangedListener(bodyTW);
 
         // set subject when we reply.
         final String subject = getIntent().getStringExtra(EXTRA_SUBJECT);
