@@ -65,7 +65,7 @@ public class GalleryFragment extends BaseFragment {
 
         //start gallery loading
         String chiffre = getArguments().getString(ARG_CHIFFRE);
-        final int Index = getArguments().getInt(ARG_INDEX);
+        final int startIndex = getArguments().getInt(ARG_INDEX);
         HttpTask task = new ApiCalls().getPictures(new APIResultHandler<PictureURL[]>() {
             public void done(int httpstatus, PictureURL[] gallery, Throwable error) {
                 // A null or empty result shows a toast and closes the host activity. No pages are
@@ -90,7 +90,7 @@ public class GalleryFragment extends BaseFragment {
                 mPagerAdapter.notifyDataSetChanged();
 
                 //go to the position of the start index
-                mViewPager.setCurrentItem(Index, true);
+                mViewPager.setCurrentItem(startIndex, true);
             }
         }, chiffre);
         observeTask(task);
