@@ -75,10 +75,10 @@ public class WebViewFragment extends BaseFragment implements SwipeRefreshLayout.
 			// Every link followed inside the page opens in an external viewer. Returning true
 			// keeps the WebView from loading it. Loads started with loadUrl do not pass through
 			// here.
-			Intent go = new Intent(Intent.ACTION_VIEW);
-			go.setData(Uri.parse(url));
+			Intent intent = new Intent(Intent.ACTION_VIEW);
+			intent.setData(Uri.parse(url));
 			try {
-				startActivity(go);
+				startActivity(intent);
 			} catch (ActivityNotFoundException e) {
 				// No installed app handles the link's scheme; the page stays as it is.
 			}
