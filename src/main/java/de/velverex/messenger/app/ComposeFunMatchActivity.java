@@ -112,9 +112,9 @@ public class ComposeFunMatchActivity extends PSMSecondLevelActivity {
 
 
 
-        TextView msg_type = (TextView) findViewById(R.id.textView_messageType);
-        msg_type.setCompoundDrawablesWithIntrinsicBounds(icon, 0, 0, 0);
-        msg_type.setText(app.getTranslation(title));
+        TextView tvType = (TextView) findViewById(R.id.textView_messageType);
+        tvType.setCompoundDrawablesWithIntrinsicBounds(icon, 0, 0, 0);
+        tvType.setText(app.getTranslation(title));
 
 
         // refresh() shows the progress dialog first. showCoachMark() follows so the coach mark is
@@ -206,9 +206,9 @@ public class ComposeFunMatchActivity extends PSMSecondLevelActivity {
                 dialog.dismiss();
 
                 // create adapter and render items
-                LinearAdapterLayout lal = (LinearAdapterLayout) findViewById(R.id.staticList_funmatch);
+                LinearAdapterLayout funmatchList = (LinearAdapterLayout) findViewById(R.id.staticList_funmatch);
                 // Each refresh replaces the adapter and so the whole proposal list.
-                lal.setAdapter(new FunMatchAdapter(ComposeFunMatchActivity.this, btnReplyFunmatch, lal, mContact, content, null));
+                funmatchList.setAdapter(new FunMatchAdapter(ComposeFunMatchActivity.this, btnReplyFunmatch, funmatchList, mContact, content, null));
 
 
             }
