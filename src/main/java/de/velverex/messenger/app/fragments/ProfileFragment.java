@@ -231,7 +231,7 @@ public class ProfileFragment extends BaseFragment {
 					// Clamping keeps the ratio between 0 and 1. Overscroll below 0 stays
 					// transparent and anything past the header stays opaque. With the example
 					// above, t = 278 gives about 0.5.
-					float ratio = (float) Math.min( Math.max( t, 0 ), headerHeight ) / (float) headerHeight;
+					float ratio = (float) Math.min( Math.max( t, 0 ), headerHeight ) / headerHeight;
 
 					// Drawable alpha runs from 0 to 255, while the title view takes the raw 0..1
 					// ratio. A ratio of 0.5 gives an alpha of 127.
@@ -335,9 +335,8 @@ public class ProfileFragment extends BaseFragment {
 						@Override
 						public void onActivityResult( int requestCode, int resultCode, Intent data ) {
 							FragmentActivity activity = getActivity();
-							// -1 is Activity.RESULT_OK. Only a pager host closes after a
-							// successful compose.
-							if ( -1 == resultCode && activity instanceof ProfilePagerActivity ) {
+							// Only a pager host closes after a successful compose.
+							if ( Activity.RESULT_OK == resultCode && activity instanceof ProfilePagerActivity ) {
 								Toast.makeText( getContext(), VelverexMessengerApp.getInstance().getTranslation( R.string.tk_profile_add_success ), Toast.LENGTH_LONG ).show();
 
 								activity.setResult( Activity.RESULT_OK );
