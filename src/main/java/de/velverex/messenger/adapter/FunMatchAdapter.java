@@ -169,10 +169,10 @@ public class FunMatchAdapter extends BaseAdapter implements View.OnClickListener
 						public void done(final int resultCode, final Void response, final Throwable error) {
 							String toastErrorMsg = "";
 
-							boolean messageSudetMsg = false;
+							boolean messageSentToServer = false;
 							if(HttpResult.isStatusOK(resultCode)) {
 								toastErrorMsg = VelverexMessengerApp.getInstance().getTranslation(R.string.tk_success_sendfunmatch);
-								messageSudetMsg = true;
+								messageSentToServer = true;
 							} else if (resultCode == 0) {
 								toastErrorMsg = VelverexMessengerApp.getInstance().getTranslation(R.string.tk_error_sendfunmatch_offline);
 							} else {
@@ -187,7 +187,7 @@ public class FunMatchAdapter extends BaseAdapter implements View.OnClickListener
 								}
 							}
 
-							if(messageSudetMsg) {
+							if(messageSentToServer) {
 								// create a notification message object and send it via broadcast
 								NotificationMessage adapterMessage = NotificationMessage.createFromMessage(contact, message);
 								PubnubReceiver.broadcastChange(context, adapterMessage);
