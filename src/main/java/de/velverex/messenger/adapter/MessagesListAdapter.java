@@ -82,7 +82,7 @@ public class MessagesListAdapter extends BasePagedRecyclerAdapter<Message> imple
      * the base class is longer than the page the server returned.
      */
     @Override
-    protected void addElements(boolean clear, Message[] newElements, boolean replaceOld) {
+    protected void addElements(boolean clear, Message[] newElements, boolean loadMore) {
         // save old top position
         LinearLayoutManager lm = (LinearLayoutManager) mList.getLayoutManager();
         // Read before super.addElements changes the list, so it reflects the position the user was
@@ -110,7 +110,7 @@ public class MessagesListAdapter extends BasePagedRecyclerAdapter<Message> imple
         newElements = newMessages.toArray(new Message[newMessages.size()]);
 
         // super
-        super.addElements(clear, newElements, replaceOld);
+        super.addElements(clear, newElements, loadMore);
 
         // scroll to old position (only when old top is visible)
         if (firstVisiblePos == 0) {
@@ -124,9 +124,9 @@ public class MessagesListAdapter extends BasePagedRecyclerAdapter<Message> imple
      * List overload used by the API callback. It converts the list to an array and goes through
      * the array version, so separators and drafts are added here too.
      */
-    protected void addElements(boolean clear, List<Message> newElements, boolean replaceOld) {
+    protected void addElements(boolean clear, List<Message> newElements, boolean loadMore) {
         Message[] elements = new Message[newElements.size()];
-        addElements(clear, newElements.toArray(elements), replaceOld);
+        addElements(clear, newElements.toArray(elements), loadMore);
     }
 
     /**
@@ -758,7 +758,7 @@ public class MessagesListAdapter extends BasePagedRecyclerAdapter<Message> imple
                     rights = result.getRights();
                     List<Message> newMessages = result.getMessages();
                     // For example, modeOffset 40 with 20 returned messages sets the next offset to
-                    // 60. The replaceOld argument below is true only when the page contained at
+                    // 60. The loadMore argument below is true only when the page contained at
                     // least one message.
                     mNextOffset = modeOffset + newMessages.size();
 
