@@ -733,12 +733,12 @@ public class MessagesListAdapter extends BasePagedRecyclerAdapter<Message> imple
     protected void onLoadMore(final boolean reload, final OnReloadListener listener, int offset) {
 
         // determine needed count of elements (next multiple of 20 relative to offset)
-        int count = 20;
+        int count = API_PAGE_SIZE;
         // Rounds offset up to a multiple of 20: offset 45 gives 60, and offset 0 gives 0, which
         // the max below raises to 20. Non-reload calls always ask for 20.
-        int elementCount = (int) ((Math.ceil((double) offset / 20.0)) * 20.0);
+        int elementCount = (int) ((Math.ceil((double) offset / API_PAGE_SIZE)) * API_PAGE_SIZE);
         if (reload) {
-            count = Math.max(20, elementCount);
+            count = Math.max(API_PAGE_SIZE, elementCount);
         }
 
         // A reload always starts from the server's first page. Paging continues from mNextOffset.
