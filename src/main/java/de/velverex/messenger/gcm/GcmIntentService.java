@@ -159,13 +159,13 @@ public class GcmIntentService extends IntentService {
         // attached first. The task is keyed by chiffre.
         new ImageLoaderTask(new BaseImageLoaderTask.OnImageLoadedCallback() {
             @Override
-            public void onImageLoaded(Object result, boolean isFinalResult, boolean fromCache) {
+            public void onImageLoaded(Object result, boolean isCancelled, boolean fromCache) {
                 NotificationManagerCompat notificationManager;
 
-                // A bitmap is attached only when it arrives with isFinalResult false. Each
+                // A bitmap is attached only when it arrives with isCancelled false. Each
                 // callback posts under the same id, so a later call updates the notification
                 // already shown.
-                if (result instanceof Bitmap && !isFinalResult) {
+                if (result instanceof Bitmap && !isCancelled) {
                     Bitmap bitmap = (Bitmap) result;
                     builder.setLargeIcon(bitmap);
                 }
