@@ -88,10 +88,10 @@ public class GcmIntentService extends IntentService {
         final ApiCalls apiCalls = new ApiCalls();
         apiCalls.getMessage(new APIResultHandler<Message>() {
             @Override
-            public void done(int statusCode, Message object, Throwable error) {
+            public void done(int statusCode, Message message, Throwable error) {
                 // A failed request or a missing body produces no notification.
-                if (HttpResult.isStatusOK(statusCode) && object != null) {
-                    sendNotification(GcmIntentService.this, msgData, object.getContact());
+                if (HttpResult.isStatusOK(statusCode) && message != null) {
+                    sendNotification(GcmIntentService.this, msgData, message.getContact());
                 }
 
                 // Runs on every outcome, success or not, so the wakeful intent is always
