@@ -81,7 +81,7 @@ public abstract class BaseApi {
     //**********************
     // user deletes contact from list
     //**********************
-    public abstract HttpTask deleteContact(APIResultHandler<Void> handler, String chiffre, boolean blockContact);
+    public abstract HttpTask deleteContact(APIResultHandler<Void> handler, String chiffre, boolean deleteMessages);
 
 
 
