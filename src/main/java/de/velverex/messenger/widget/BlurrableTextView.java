@@ -110,10 +110,10 @@ public class BlurrableTextView extends TextView {
             Bitmap bitmap = filter.filterBitmap(getContext(), transparentBitmap);
             // If the filter returns null, the text is drawn unblurred instead.
             if (bitmap != null) {
-                android.graphics.Rect s = new Rect(0, 0, bitmap.getWidth(), bitmap.getHeight());
+                Rect s = new Rect(0, 0, bitmap.getWidth(), bitmap.getHeight());
                 // The blurred bitmap may be smaller because of the downscale, so it is stretched
                 // back over the whole canvas.
-                android.graphics.Rect d = new Rect(0, 0, canvas.getWidth(), canvas.getHeight());
+                Rect d = new Rect(0, 0, canvas.getWidth(), canvas.getHeight());
                 canvas.drawBitmap(bitmap, s, d, null);
             } else {
                 super.onDraw(canvas);
