@@ -68,21 +68,18 @@ public class ProgressRing extends View {
 				for (int i = 0; i < count; i++) {
 					attr = a.getIndex(i);
 
-					// These numbers are positions in the RingIndicator styleable array. Its order
-					// must stay: background colour, foreground colour, stroke ratio, stroke width,
-					// progress, max progress.
-					if (attr == 0) {
+					if (attr == R.styleable.RingIndicator_backgroundRingColor) {
 						mBackgroundColor = a.getColor(attr, mBackgroundColor);
-					} else if (attr == 1) {
+					} else if (attr == R.styleable.RingIndicator_foregroundRingColor) {
 						mForegroundColor = a.getColor(attr, mForegroundColor);
-					} else if (attr == 2) {
+					} else if (attr == R.styleable.RingIndicator_strokeWidthRatio) {
 						mStrokeWidthRatio = a.getFloat(attr, mStrokeWidthRatio);
-					} else if (attr == 3) {
+					} else if (attr == R.styleable.RingIndicator_strokeWidthDP) {
 						mStrokeWidth = a.getDimensionPixelSize(attr,
 								mStrokeWidth);
-					} else if (attr == 4) {
+					} else if (attr == R.styleable.RingIndicator_progress) {
 						mProgress = a.getFloat(attr, mProgress);
-					} else if (attr == 5) {
+					} else if (attr == R.styleable.RingIndicator_maxProgress) {
 						mMaxProgress = a.getFloat(attr, mMaxProgress);
 					}
 				}
