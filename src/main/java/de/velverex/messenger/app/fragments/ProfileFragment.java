@@ -63,7 +63,7 @@ import de.velverex.messenger.model.ProfileWrapper;
 import de.velverex.messenger.model.Rights;
 import de.velverex.messenger.model.SentMessage;
 import de.velverex.messenger.view.ProgressRing;
-import de.velverex.messenger.widget.MaskedImageViewLoader2;
+import de.velverex.messenger.widget.UrlKeyedMaskedImageViewLoader;
 
 /**
  * Shows one contact's profile. ARG_CONTACT holds the contact as JSON and is required. ARG_PROFILE
@@ -571,7 +571,7 @@ public class ProfileFragment extends BaseFragment {
 			// Grows from nothing to full size around the view's centre over 500 ms.
 			Animation anim = new ScaleAnimation( 0f, 1f, 0f, 1f, Animation.RELATIVE_TO_SELF, .5f, Animation.RELATIVE_TO_SELF, 0.5f );
 			anim.setDuration( 500 );
-			new MaskedImageViewLoader2( this, ivUser, pictureURL ).setIgnoreCache( true ).setFallback( idFallback ).setAnimated( false ).setAnimation( anim, anim ).load();
+			new UrlKeyedMaskedImageViewLoader( this, ivUser, pictureURL ).setIgnoreCache( true ).setFallback( idFallback ).setAnimated( false ).setAnimation( anim, anim ).load();
 
 			ivUser.setOnClickListener( new View.OnClickListener() {
 				@Override
