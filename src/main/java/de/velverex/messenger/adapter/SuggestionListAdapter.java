@@ -99,17 +99,17 @@ public class SuggestionListAdapter extends PagedRecyclerAdapter<Suggestion> {
 			ivImage.setImageBitmap(null);
 		}
 
-		ImageViewLoader l = new MaskedImageViewLoader(getTaskObserver(), ivImage, suggestion.getPreviewPictureURL(), suggestion.getChiffre());
-		l.setDesiredRatio(1);
-		l.setIgnoreCache(true);
+		ImageViewLoader loader = new MaskedImageViewLoader(getTaskObserver(), ivImage, suggestion.getPreviewPictureURL(), suggestion.getChiffre());
+		loader.setDesiredRatio(1);
+		loader.setIgnoreCache(true);
 		// The gender default image is set only when no cached picture is on screen.
 		if (lastLoaded == null) {
-			l.setFallback(Gender.FEMALE.equals(suggestion.getGender()) ? R.drawable.ic_default_userimage_woman : R.drawable.ic_default_userimage_man);
+			loader.setFallback(Gender.FEMALE.equals(suggestion.getGender()) ? R.drawable.ic_default_userimage_woman : R.drawable.ic_default_userimage_man);
 		} else {
-			l.setFallback(0);
+			loader.setFallback(0);
 		}
-		l.setAnimated(false);
-		l.load();
+		loader.setAnimated(false);
+		loader.load();
 
 		tvName.setText(suggestion.getDisplayName() + ", " + suggestion.getAge());
 		tvName.setTextAppearance(getContext(), suggestion.isVisited() ? R.style.Text_H6_Headline : R.style.Text_H2_Headline);
