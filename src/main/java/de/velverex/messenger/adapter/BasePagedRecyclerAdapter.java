@@ -97,11 +97,11 @@ public abstract class BasePagedRecyclerAdapter<T extends Comparable<T>> extends 
 	 */
 	protected T getElement(int position)
 	{
-		T obj = null;
+		T element = null;
 
-		try { obj = elements.get(position); } catch(IndexOutOfBoundsException e) { /* Load more row has no element */ }
+		try { element = elements.get(position); } catch(IndexOutOfBoundsException e) { /* Load more row has no element */ }
 
-		return obj;
+		return element;
 	}
 
 	@Override
