@@ -216,13 +216,13 @@ public class ContactsListAdapter extends BasePagedRecyclerAdapter<Contact>
 		MessageHeader.Status messageStatus = null;
 		if(contact.getMessage()!= null)
 		{
-			MessageHeader message = contact.getMessage().getMessageHeader();
-			subject = message.getSubject();
+			MessageHeader header = contact.getMessage().getMessageHeader();
+			subject = header.getSubject();
 			// Styles are set on every bind because holders are recycled between contacts with
 			// different states.
 			tSubject.setTextAppearance(mContext, R.style.Text_C4_Copytext);
 			FontManager.getInstance().overrideFonts(mContext, tSubject, "default", false);
-			messageStatus = message.getStatus();
+			messageStatus = header.getStatus();
 		}
 		else
 		{
