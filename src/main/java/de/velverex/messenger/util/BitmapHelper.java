@@ -47,7 +47,7 @@ public class BitmapHelper {
         // Copying the density makes the result scale like the original.
         bmpImageMask.setDensity(original.getDensity());
         Canvas cvImageMask = new Canvas(bmpImageMask);
-        cvImageMask.drawColor(0, PorterDuff.Mode.SRC);  // clear the canvas to transparent
+        cvImageMask.drawColor(Color.TRANSPARENT, PorterDuff.Mode.SRC);  // clear the canvas to transparent
         cvImageMask.drawCircle(cx, cy, radius, paintMask);
         cvImageMask.drawBitmap(original, 0, 0, bmpPaint);
         return bmpImageMask;
