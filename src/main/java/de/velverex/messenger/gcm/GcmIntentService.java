@@ -88,10 +88,10 @@ public class GcmIntentService extends IntentService {
         final ApiCalls apiCalls = new ApiCalls();
         apiCalls.getMessage(new APIResultHandler<Message>() {
             @Override
-            public void done(int statusCode, Message object, Throwable error) {
+            public void done(int statusCode, Message message, Throwable error) {
                 // A failed request or a missing body produces no notification.
-                if (HttpResult.isStatusOK(statusCode) && object != null) {
-                    sendNotification(GcmIntentService.this, msgData, object.getContact());
+                if (HttpResult.isStatusOK(statusCode) && message != null) {
+                    sendNotification(GcmIntentService.this, msgData, message.getContact());
                 }
 
                 // Runs on every outcome, success or not, so the wakeful intent is always
@@ -159,13 +159,13 @@ public class GcmIntentService extends IntentService {
         // attached first. The task is keyed by chiffre.
         new ImageLoaderTask(new BaseImageLoaderTask.OnImageLoadedCallback() {
             @Override
-            public void onImageLoaded(Object result, boolean isFinalResult, boolean fromCache) {
+            public void onImageLoaded(Object result, boolean isCancelled, boolean fromCache) {
                 NotificationManagerCompat notificationManager;
 
-                // A bitmap is attached only when it arrives with isFinalResult false. Each
+                // A bitmap is attached only when it arrives with isCancelled false. Each
                 // callback posts under the same id, so a later call updates the notification
                 // already shown.
-                if (result instanceof Bitmap && !isFinalResult) {
+                if (result instanceof Bitmap && !isCancelled) {
                     Bitmap bitmap = (Bitmap) result;
                     builder.setLargeIcon(bitmap);
                 }
