@@ -54,8 +54,8 @@ public class BaseFragment
     return false;
   }
 
-  @Override public void onViewCreated(View view, Bundle arguments) {
-    super.onViewCreated(view, arguments);
+  @Override public void onViewCreated(View view, Bundle savedInstanceState) {
+    super.onViewCreated(view, savedInstanceState);
     if (getArguments() != null) {
       String title = getArguments().getString(FRAGMENT_TITLE);
       if (title != null) mTitle = title;

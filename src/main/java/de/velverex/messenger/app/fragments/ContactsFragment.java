@@ -169,8 +169,8 @@ public class ContactsFragment extends BaseFragment implements BasePagedRecyclerA
     }
 
     @Override
-    public void onViewCreated(View view, Bundle arguments) {
-        super.onViewCreated(view, arguments);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
         refresh(-1);
     }
 

@@ -269,8 +269,8 @@ public class ProfileFragment extends BaseFragment {
 	}
 
 	@Override
-	public void onViewCreated( View root, Bundle arguments ) {
-		super.onViewCreated( root, arguments );
+	public void onViewCreated( View root, Bundle savedInstanceState ) {
+		super.onViewCreated( root, savedInstanceState );
 
 		// The passed profile is shown at once. When it is null, refreshView does nothing and the
 		// loading view stays visible.
