@@ -63,13 +63,13 @@ public abstract class AppFirstLevelActivity extends AppBaseActivity {
 
   protected void onBackPressedWithNoFragmentStack() {
     // If there is no more fragment at the back stack and the drawer exists, toggle it
-    DrawerLayout mDrawerLayout = getDrawerLayout();
+    DrawerLayout drawerLayout = getDrawerLayout();
     View drawerView = getDrawerView();
-    if (mDrawerLayout != null && drawerView != null) {
+    if (drawerLayout != null && drawerView != null) {
       // Acts only when both drawer getters return non-null. The defaults return null, so nothing
       // happens unless they are overridden.
-      if (mDrawerLayout.isDrawerOpen(drawerView)) mDrawerLayout.closeDrawer(drawerView);
-      else mDrawerLayout.openDrawer(drawerView);
+      if (drawerLayout.isDrawerOpen(drawerView)) drawerLayout.closeDrawer(drawerView);
+      else drawerLayout.openDrawer(drawerView);
     }
   }
 

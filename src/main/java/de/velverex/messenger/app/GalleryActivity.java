@@ -24,10 +24,10 @@ public class GalleryActivity extends PSMContainerActivity {
 
         setTitle("");
         
-        Drawable mActionBarBackgroundDrawable = getResources().getDrawable(R.drawable.bg_toolbar_gallery_2);
+        Drawable actionBarBackgroundDrawable = getResources().getDrawable(R.drawable.bg_toolbar_gallery_2);
         // Alpha 0 makes the toolbar background fully transparent at first.
-        mActionBarBackgroundDrawable.setAlpha(0);
-        getSupportActionBar().setBackgroundDrawable(mActionBarBackgroundDrawable);
+        actionBarBackgroundDrawable.setAlpha(0);
+        getSupportActionBar().setBackgroundDrawable(actionBarBackgroundDrawable);
     }
 
     @Override

@@ -490,8 +490,8 @@ public class SearchSettingsFragment extends BaseFragment implements View.OnClick
                     /**
                      * set selected radio to current selected
                      */
-                    int sortIndex = mSettings.getChildren().ordinal();
-                    ((RadioButton) group.getChildAt(sortIndex)).setChecked(true);
+                    int selectedIndex = mSettings.getChildren().ordinal();
+                    ((RadioButton) group.getChildAt(selectedIndex)).setChecked(true);
 
                     /**
                      * register for change
@@ -542,8 +542,8 @@ public class SearchSettingsFragment extends BaseFragment implements View.OnClick
                     /**
                      * set selected radio to current selected
                      */
-                    int sortIndex = mSettings.getIncome().ordinal();
-                    ((RadioButton) group.getChildAt(sortIndex)).setChecked(true);
+                    int selectedIndex = mSettings.getIncome().ordinal();
+                    ((RadioButton) group.getChildAt(selectedIndex)).setChecked(true);
 
                     /**
                      * register for change
@@ -604,8 +604,8 @@ public class SearchSettingsFragment extends BaseFragment implements View.OnClick
                     /**
                      * set selected radio to current selected
                      */
-                    int sortIndex = mSettings.getEducation().ordinal();
-                    ((RadioButton) group.getChildAt(sortIndex)).setChecked(true);
+                    int selectedIndex = mSettings.getEducation().ordinal();
+                    ((RadioButton) group.getChildAt(selectedIndex)).setChecked(true);
 
                     /**
                      * register for change
