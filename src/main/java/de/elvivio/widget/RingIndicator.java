@@ -316,7 +316,7 @@ public class RingIndicator extends View {
                         Layout.Alignment.ALIGN_CENTER, 1f, 0, true);
             }
 
-            mToBeCroppedCanvas.drawColor(mFillColor, PorterDuff.Mode.SRC);
+            mToBeCroppedCanvas.drawColor(mFillColor);
             sizesValid = true;
         }
 
